@@ -1,0 +1,45 @@
+package com.belrera.common;
+
+import java.io.Serializable;
+
+/**
+ * Message object carrying a player ID, a user key and data
+ *
+ */
+public class GameMessage implements Serializable
+{
+	/**
+	 * Boxed, but the constructor takes an int, so it is never null here.
+	 */
+	private Integer playerID;
+	private String userKey;
+	private Object messageData;
+	
+	/**
+	 * @param thisPlayerID
+	 * @param gameKey
+	 * @param data
+	 */
+	public GameMessage(int thisPlayerID, String gameKey, Object data)
+	{
+		// gameKey is stored as the user key.
+		playerID=thisPlayerID;
+		userKey=gameKey;
+		messageData=data;
+	}
+
+	public int getPlayerID()
+	{
+		return playerID;
+	}
+
+	public String getUserKey()
+	{
+		return userKey;
+	}
+
+	public Object getMessageData()
+	{
+		return messageData;
+	}
+}

@@ -1,0 +1,4 @@
+package com.belrera.server;
+
+public class Game {
+}
