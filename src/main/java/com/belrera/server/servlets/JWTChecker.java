@@ -16,6 +16,8 @@ public class JWTChecker {
 
 	private final static String[] CLIENT_IDS = OAuthStrings.getClientIds();
 	private final static String[] AUDIENCE_IDS = OAuthStrings.getAudienceIds();
+	// Where Google's public certificates are fetched; a setting so a local issuer can stand in.
+	private final static String CERTS_URL = System.getProperty("google.certs.url", "https://www.googleapis.com/oauth2/v1/certs");
 
 	private static JWTChecker singleton;
 
@@ -25,11 +27,11 @@ public class JWTChecker {
 	NetHttpTransport transport = new NetHttpTransport();
 	private final JsonFactory mJFactory = new GsonFactory();
 	GoogleIdTokenVerifier oldVerifier = new GoogleIdTokenVerifier.Builder(transport, mJFactory)
-			.setAudience(mServerIDs)
+			.setAudience(mServerIDs).setPublicCertsEncodedUrl(CERTS_URL)
 			.setIssuer("accounts.google.com")
 			.build();
 	GoogleIdTokenVerifier verifier = new GoogleIdTokenVerifier.Builder(transport, mJFactory)
-			.setAudience(mServerIDs)
+			.setAudience(mServerIDs).setPublicCertsEncodedUrl(CERTS_URL)
 			.setIssuer("https://accounts.google.com")
 			.build();
 

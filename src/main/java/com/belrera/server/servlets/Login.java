@@ -71,6 +71,8 @@ public abstract class Login extends HttpServlet {
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		HashMap<String,Object> jsonMap = null;
 		String tag = request.getParameter("tag");
+		// The activation mail's link comes back to this servlet's GET, at the URL this post reached.
+		activationPath = request.getRequestURL().toString();
 
 		if (tag.equals("login")) {
 			try {
