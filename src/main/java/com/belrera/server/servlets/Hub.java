@@ -45,7 +45,7 @@ public class Hub extends HttpServlet {
 				
 				xstream = new XStream();
 				XStream.setupDefaultSecurity(xstream);
-				xstream.allowTypesByWildcard(new String[] {"com.belrera.**"});
+				xstream.allowTypesByWildcard(new String[] {"com.belrera.**", "com.galdarex.**"});
 				in = xstream.createObjectInputStream(request.getInputStream());
 			}
 			else {
@@ -89,7 +89,7 @@ public class Hub extends HttpServlet {
 		if (n.startsWith("L") && n.endsWith(";")) {
 			n = n.substring(1, n.length() - 1);
 		}
-		return n.startsWith("com.belrera.") || n.startsWith("java.lang.") || n.startsWith("java.util.");
+		return n.startsWith("com.belrera.") || n.startsWith("com.galdarex.") || n.startsWith("java.lang.") || n.startsWith("java.util.");
 	}
 
 	/**
