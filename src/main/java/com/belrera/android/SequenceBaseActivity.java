@@ -108,7 +108,7 @@ public abstract class SequenceBaseActivity extends FragmentActivity implements P
 		HashMap<String, String> user = userFunctions.getUser(this);
 		userId = user.get("uid");
 		userEmail = user.get("email");
-		userSigninType = user.get("signin_type");
+		userSigninType = user.get("account_type");
 
 		// checkLogin also sets packageManager and prefs, which onLoginCreate, sendEmail and the
 		// post methods read, so it must run first.

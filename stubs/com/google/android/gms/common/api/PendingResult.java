@@ -1,0 +1,17 @@
+package com.google.android.gms.common.api;
+
+/**
+ * X
+ * callback gets the result as soon as it is set.
+ */
+public class PendingResult<R> {
+	protected final R result;
+
+	public PendingResult(R result) {
+		this.result = result;
+	}
+
+	public void setResultCallback(ResultCallback<? super R> callback) {
+		callback.onResult(result);
+	}
+}
