@@ -57,7 +57,7 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 	}
 
 	/**
-	 * Each key must exist with the cast type. Sync defaults to on here, as in the application
+	 * Each key must exist with the cast type (vibrate and sound only until API 26 removes them). Sync defaults to on here, as in the application
 	 * listener. From API 26 the vibrate and sound rows are always removed from syncCategory.
 	 */
 	public void setPreferenceVisibility(SharedPreferences sharedPreferences) {
@@ -70,6 +70,10 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 			liveListPref.setEnabled(true);
 		} else {
 			liveListPref.setEnabled(false);
+		}
+		// From API 26 an earlier call (the first onResume) has already removed these rows.
+		if (vibrateSwitchPref == null) {
+			return;
 		}
 		if (isVibrator) {
 			vibrateSwitchPref.setEnabled(true);
