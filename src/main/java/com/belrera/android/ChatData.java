@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 /**
  * Local store for chat messages of all games, kept in one SQLite table.
  */
-public class ChatData {
+public class ChatData implements ProviderData {
 	private static final String TAG = "ChatData";
 	public static final String DATABASE = "chat.db";
 	/**

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-public class ChipData
+public class ChipData implements ProviderData
 {
     
     private static final String TAG = "MeldData";

@@ -11,7 +11,7 @@ import com.belrera.common.BlobHelper;
 /**
  * SQLite storage for the computer game, one serialized game per row.
  */
-public class ComputerGameData
+public class ComputerGameData implements ProviderData
 {
   private static final String TAG = "ComputerGameData";
   

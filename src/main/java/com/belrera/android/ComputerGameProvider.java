@@ -1,59 +1,20 @@
 package com.belrera.android;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
 
 /**
  * The saved computer game (ComputerGameData). Its one row has _id 1, so an insert replaces it.
- * Every change notifies CONTENT_URI, so loaders on it reload.
  */
-public class ComputerGameProvider extends ContentProvider {
+public class ComputerGameProvider extends DataProvider {
 
 	public static final Uri CONTENT_URI = Uri.parse("content://com.belrera.android.computergameprovider");
 
-	private ComputerGameData data;
-
-	@Override
-	public boolean onCreate() {
-		data = new ComputerGameData(getContext());
-		return true;
+	public ComputerGameProvider() {
+		super(CONTENT_URI);
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		Cursor cursor = data.query(projection, selection, selectionArgs, sortOrder);
-		cursor.setNotificationUri(getContext().getContentResolver(), CONTENT_URI);
-		return cursor;
-	}
-
-	@Override
-	public Uri insert(Uri uri, ContentValues values) {
-		long id = data.insertOrReplace(values);
-		if (id == -1) {
-			return null;
-		}
-		getContext().getContentResolver().notifyChange(CONTENT_URI, null);
-		return Uri.withAppendedPath(CONTENT_URI, String.valueOf(id));
-	}
-
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		int count = data.update(values, selection, selectionArgs);
-		getContext().getContentResolver().notifyChange(CONTENT_URI, null);
-		return count;
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int count = data.delete(selection, selectionArgs);
-		getContext().getContentResolver().notifyChange(CONTENT_URI, null);
-		return count;
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return null;
+	protected ProviderData createData() {
+		return new ComputerGameData(getContext());
 	}
 }

@@ -11,7 +11,7 @@ import android.provider.BaseColumns;
  * Stores hand cards in hand.db. gameid lets one table hold hands for several games, and position
  * gives the card order.
  */
-public class HandData {
+public class HandData implements ProviderData {
 	private static final String TAG = "HandData";
 	
 	public static final String DATABASE = "hand.db";

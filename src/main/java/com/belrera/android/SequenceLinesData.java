@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  * Wraps the single "lines" table in lines.db. Write errors are swallowed and reported through the
  * return value.
  */
-public class SequenceLinesData {
+public class SequenceLinesData implements ProviderData {
 	public static final String C_ID = "_id";
 	public static final String C_GAME_ID = "gameid";
 	public static final String C_LINE_ID = "lineid";

@@ -13,7 +13,7 @@ import java.util.Date;
  * Wraps the single gamesummary table in status.db. Each call opens the database through the
  * helper.
  */
-public class StatusData 
+public class StatusData implements ProviderData 
 {
 	private static final String TAG = "StatusData";
 	public static final String DATABASE = "status.db";

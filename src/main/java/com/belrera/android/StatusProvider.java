@@ -1,41 +1,22 @@
 package com.belrera.android;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
 
 /**
  * The game list (StatusData). Update and delete also take CONTENT_URI/<id> for one game.
- * Every change notifies CONTENT_URI, so loaders on it reload.
  */
-public class StatusProvider extends ContentProvider {
+public class StatusProvider extends DataProvider {
 
 	public static final Uri CONTENT_URI = Uri.parse("content://com.belrera.android.statusprovider");
 
-	private StatusData data;
-
-	@Override
-	public boolean onCreate() {
-		data = new StatusData(getContext());
-		return true;
+	public StatusProvider() {
+		super(CONTENT_URI);
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		Cursor cursor = data.query(projection, selection, selectionArgs, sortOrder);
-		cursor.setNotificationUri(getContext().getContentResolver(), CONTENT_URI);
-		return cursor;
-	}
-
-	@Override
-	public Uri insert(Uri uri, ContentValues values) {
-		long id = data.insertOrReplace(values);
-		if (id == -1) {
-			return null;
-		}
-		getContext().getContentResolver().notifyChange(CONTENT_URI, null);
-		return Uri.withAppendedPath(CONTENT_URI, String.valueOf(id));
+	protected ProviderData createData() {
+		return new StatusData(getContext());
 	}
 
 	@Override
@@ -44,9 +25,7 @@ public class StatusProvider extends ContentProvider {
 			selectionArgs = withId(uri, selectionArgs);
 			selection = StatusData.C_ID + "=?" + (selection == null ? "" : " AND (" + selection + ")");
 		}
-		int count = data.update(values, selection, selectionArgs);
-		getContext().getContentResolver().notifyChange(CONTENT_URI, null);
-		return count;
+		return super.update(uri, values, selection, selectionArgs);
 	}
 
 	@Override
@@ -55,9 +34,7 @@ public class StatusProvider extends ContentProvider {
 			selectionArgs = withId(uri, selectionArgs);
 			selection = StatusData.C_ID + "=?" + (selection == null ? "" : " AND (" + selection + ")");
 		}
-		int count = data.delete(selection, selectionArgs);
-		getContext().getContentResolver().notifyChange(CONTENT_URI, null);
-		return count;
+		return super.delete(uri, selection, selectionArgs);
 	}
 
 	/**
@@ -72,10 +49,5 @@ public class StatusProvider extends ContentProvider {
 			args[i + 1] = selectionArgs[i];
 		}
 		return args;
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return null;
 	}
 }

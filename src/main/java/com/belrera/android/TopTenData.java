@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 /**
  * Wraps toptentable in topten.db. Unlike StatusData, it writes no timestamp.
  */
-public class TopTenData 
+public class TopTenData implements ProviderData 
 {
 	private static final String TAG = "TopTenData";
 	public static final String DATABASE = "topten.db";
