@@ -309,8 +309,7 @@ public class ComputerGame extends SequenceGame
         // Each opponent is simulated playing this square. A drop in their sequencesNeeded scores
         // this placement: an opponent needing 2 who would complete one scores 40 + 1 + 1 = 42; one
         // left needing 0 scores 75 + 1 = 76.
-        afterGame.nextPlayer();
-        afterGame.makeMove(sequenceMove, afterPlayer);
+        afterGame.makeTestMove(sequenceMove, afterPlayer);
         int sequenceIncrease = sequencesNeeded[team] - afterGame.sequencesNeeded[team];
 	    if (sequenceIncrease > 0)
 	    {
@@ -333,7 +332,10 @@ public class ComputerGame extends SequenceGame
 	    bestScore = moveScore;
     }
     else
+    {
       bestScore = 100 - afterGame.sequencesNeeded[computerTeam];
+      rollbackMove(afterGame, sequenceMove, afterGameComputerPlayer);
+    }
 	return bestScore;
   }
 	

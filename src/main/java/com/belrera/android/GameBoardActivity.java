@@ -669,6 +669,8 @@ public class GameBoardActivity extends SequenceBaseActivity implements LoaderMan
 		        } else {
 		        	this.isLocalGame = false;
 		        }
+		        // The menu was built for the last game: rebuild it (chat, nudge) for this one.
+		        invalidateOptionsMenu();
 				loadGame();
 			}
 
@@ -708,7 +710,10 @@ public class GameBoardActivity extends SequenceBaseActivity implements LoaderMan
     }
 
     protected void refreshComputerGame() {
-    	this.computerGame.executeComputerMove(this, this.postResultReceiver);
+    	// Nothing to nudge when no computer game is saved.
+    	if (this.computerGame != null) {
+    		this.computerGame.executeComputerMove(this, this.postResultReceiver);
+    	}
     }
 
     /**
@@ -2296,6 +2301,10 @@ public class GameBoardActivity extends SequenceBaseActivity implements LoaderMan
     }
 
     protected void unbindDrawables(View view) {
+        // No layout when the screen closed before it was set (e.g. sent to login).
+        if (view == null) {
+            return;
+        }
         if (view.getBackground() != null) {
             view.getBackground().setCallback(null);
         }
