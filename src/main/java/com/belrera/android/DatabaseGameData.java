@@ -61,7 +61,7 @@ public class DatabaseGameData {
 			
 		gameId = game.getGameID();
 		ownerId = game.getOwnerID(); 
-		ownerEmail = game.getOwnerName();
+		ownerEmail = game.getOwnerEmail();
 		newStatus = game.getGameStatus().toString();
 		
 		// -1 means userId is not among the players; canDraw and deadCardEnabled then stay false.

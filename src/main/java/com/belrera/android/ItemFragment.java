@@ -633,7 +633,8 @@ public class ItemFragment extends Fragment implements AdapterView.OnItemClickLis
 	protected void handleLongClick(int position) {
 		cursor = adapter.getCursor();
 		cursor.moveToPosition(position);
-		View v = adapter.getView(position,null,null);
+		// The menu drops down from the pressed row as the list shows it.
+		View v = mListView.getChildAt(position - mListView.getFirstVisiblePosition());
 		PopupMenu popup = new PopupMenu(getActivity(), v);
 		popup.inflate(R.menu.list_menu);
 		int id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));

@@ -702,6 +702,8 @@ public class ServerUtils {
 			values.put("owner_id", mDatabaseGameData.getOwnerId());
 			values.put("owner_email", mDatabaseGameData.getOwnerEmail());
 			values.put("players", mDatabaseGameData.getPlayerCount());
+			values.put("with_id", mDatabaseGameData.getWithPlayerId());
+			values.put("chat", mDatabaseGameData.getChatEnabled());
 			values.put("with_name", mDatabaseGameData.getWithPlayer());
 			values.put("with_email", mDatabaseGameData.getWithPlayerEmail());
 			values.put("myteam", mDatabaseGameData.getMyTeam());
