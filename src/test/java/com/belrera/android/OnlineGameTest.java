@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.WindowManager;
@@ -44,7 +43,6 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,7 +52,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Online play against the web app the app's strings name (`mvn test` starts it): users signed in
@@ -137,15 +134,7 @@ public class OnlineGameTest {
 		return home;
 	}
 
-	/**
-	 * A fresh process, as each test's device has: the support library's broadcast manager is a
-	 * process-wide singleton that would keep earlier tests' screens registered.
-	 */
-	@Before
-	public void freshProcess() {
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-	}
-
+	/** No account on the device, and the boards a test opened closed. */
 	@After
 	public void forgetAccount() {
 		System.clearProperty("google.account.email");
@@ -153,7 +142,6 @@ public class OnlineGameTest {
 			board.pause().stop().destroy();
 		}
 		boards.clear();
-		freshProcess();
 	}
 
 	/** Runs the main looper and each started post service, as the system would, until done. */
