@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
@@ -207,24 +205,7 @@ public class ComputerGameBoardTest {
 
 	/** Runs the main looper and the post service's local requests until done. */
 	static void settle(BooleanSupplier done) {
-		for (int i = 0; i < 400; i++) {
-			Intent sent;
-			while ((sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-				if (sent.getBooleanExtra("withcomputer", false)) {
-					Robolectric.buildIntentService(PostToSequenceService.class, sent).create().get().onHandleIntent(sent);
-				}
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) {
-				return;
-			}
-			try {
-				Thread.sleep(25);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		fail("not settled");
+		OnlineGameTest.settle(sent -> sent.getBooleanExtra("withcomputer", false), done);
 	}
 
 	static String status() {

@@ -40,6 +40,7 @@ import com.belrera.stubs.GoogleIdTokenIssuer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -146,12 +147,17 @@ public class OnlineGameTest {
 
 	/** Runs the main looper and each started post service, as the system would, until done. */
 	static void settle(BooleanSupplier done) {
+		settle(sent -> PostToSequenceService.class.getName().equals(sent.getComponent().getClassName()), done);
+	}
+
+	/** Runs the main looper and the started services that run accepts, until done; drops the others. */
+	static void settle(Predicate<Intent> run, BooleanSupplier done) {
 		for (int i = 0; i < 400; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean ran = false;
 			Intent sent;
 			while ((sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-				if (PostToSequenceService.class.getName().equals(sent.getComponent().getClassName())) {
+				if (run.test(sent)) {
 					IntentServiceController<PostToSequenceService> service = Robolectric.buildIntentService(PostToSequenceService.class, sent).create();
 					service.get().onHandleIntent(sent);
 					service.destroy();
@@ -175,6 +181,11 @@ public class OnlineGameTest {
 		Activity screen = StartApp.launch();
 		assertTrue(screen instanceof HomeActivity);
 		return (HomeActivity) screen;
+	}
+
+	/** The home tab that lists the game for this user: my move on the user's turn, else their move. */
+	static ListView listOf(HomeActivity home, GameSummary game, JSONObject user) throws Exception {
+		return list(home, game.getPlayers().get(game.getNextToPlay()).getPlayerID() == user.getInt("uid") ? 0 : 1);
 	}
 
 	/** A screen's tab: home's 0 my move, 1 their move, 2 top ten; old games' 0 finished, 1 canceled. */
@@ -278,7 +289,7 @@ public class OnlineGameTest {
 		GameSummary game = game(alice, bob);
 		signIn(alice);
 		HomeActivity home = refreshedHome();
-		ListView list = list(home, game.getPlayers().get(game.getNextToPlay()).getPlayerID() == alice.getInt("uid") ? 0 : 1);
+		ListView list = listOf(home, game, alice);
 		ActivityController<GameBoardActivity> screen = board(tapRow(home, list, rowOf(list, name(bob))));
 		GameBoardActivity board = screen.get();
 		settle(() -> board.currentStatus == GameStatus.ACTIVE && board.handSize > 0);
@@ -309,7 +320,7 @@ public class OnlineGameTest {
 		GameSummary game = game(alice, bob);
 		signIn(alice);
 		HomeActivity home = refreshedHome();
-		ListView list = list(home, game.getPlayers().get(game.getNextToPlay()).getPlayerID() == alice.getInt("uid") ? 0 : 1);
+		ListView list = listOf(home, game, alice);
 		longPress(list, rowOf(list, name(bob)), R.id.itemDelete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle(() -> true);
