@@ -639,9 +639,9 @@ public class ItemFragment extends Fragment implements AdapterView.OnItemClickLis
 		popup.inflate(R.menu.list_menu);
 		int id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
 		String status = cursor.getString(cursor.getColumnIndex("game_status"));
-		// Only the id, status and opponent name are refreshed on a long click. The other
-		// selectedGame fields keep their values from the last tap.
 		selectedGameWith = cursor.getString(cursor.getColumnIndex("with_name"));
+		selectedGameWithId = cursor.getInt(cursor.getColumnIndex("with_id"));
+		selectedGameWithEmail = cursor.getString(cursor.getColumnIndex("with_email"));
 
 		// keep track of the selected game
 		selectedGame = id;

@@ -7,9 +7,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * SequenceApplication on a device as Android runs it: the system keeps a sticky battery broadcast,
- * which SequenceApplication reads on start and Robolectric does not send; and each start is a new
- * process, so no screen of an earlier test still gets local broadcasts (Robolectric keeps the
+ * SequenceApplication as a device runs it: the sticky battery broadcast that it reads on start is
+ * sent, and no screen of an earlier test still gets local broadcasts (Robolectric keeps the
  * support library's LocalBroadcastManager from test to test). Set in robolectric.properties.
  */
 public class DeviceApplication extends SequenceApplication {

@@ -321,7 +321,10 @@ public class OnlineGameTest {
 		signIn(alice);
 		HomeActivity home = refreshedHome();
 		ListView list = listOf(home, game, alice);
-		longPress(list, rowOf(list, name(bob)), R.id.itemDelete);
+		int row = rowOf(list, name(bob));
+		longPress(list, row, R.id.itemPlay);
+		assertEquals(bob.getInt("uid"), shadowOf(home).getNextStartedActivity().getIntExtra("game_with_id", 0));
+		longPress(list, row, R.id.itemDelete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle(() -> true);
 		assertEquals(GameStatus.CANCELED, ((GameSummary) post(bob, new Object[] {"GameUpdateMobile", game.getGameID()})).getGameStatus());

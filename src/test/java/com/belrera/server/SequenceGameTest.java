@@ -3,7 +3,7 @@ package com.belrera.server;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.belrera.common.ActivePlayer;
@@ -125,7 +125,7 @@ public class SequenceGameTest {
 		game.deadCardSwap(green, 2);
 		assertEquals(7, green.getHand().getCardCount());
 		assertEquals(dead, game.getGameSummary().getLastTeamDiscard()[SequenceGame.GREEN_TEAM]);
-		assertNotEquals(dead, green.getHand().getCard(6));
+		assertNotSame(dead, green.getHand().getCard(6));
 		assertFalse(green.getDeadCardEnabled());
 	}
 }

@@ -25,7 +25,9 @@ public class JSONParser {
 		try {
 			StringBuilder form = new StringBuilder();
 			for (Pair<String, String> param : params) {
-				if (form.length() > 0) form.append('&');
+				if (form.length() > 0) {
+					form.append('&');
+				}
 				// A null value is sent as an empty field.
 				form.append(URLEncoder.encode(param.first, "UTF-8")).append('=')
 					.append(URLEncoder.encode(param.second == null ? "" : param.second, "UTF-8"));
@@ -41,14 +43,18 @@ public class JSONParser {
 			InputStream in = connection.getInputStream();
 			ByteArrayOutputStream reply = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) != -1; ) reply.write(buffer, 0, n);
+			for (int n; (n = in.read(buffer)) != -1; ) {
+				reply.write(buffer, 0, n);
+			}
 			in.close();
 			return new JSONObject(reply.toString("UTF-8"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
 		} finally {
-			if (connection != null) connection.disconnect();
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 }

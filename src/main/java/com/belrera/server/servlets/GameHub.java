@@ -8,7 +8,6 @@ import com.belrera.common.GameStatus;
 import com.belrera.common.GameSummary;
 import com.belrera.common.Hand;
 import com.belrera.common.PlayerRating;
-import com.belrera.common.SequenceCard;
 import com.belrera.server.SequenceGame;
 
 import java.sql.Timestamp;
@@ -94,7 +93,7 @@ public abstract class GameHub extends Hub {
 				int gameID = (Integer) message[1];
 				SequenceGame game = dbHelper.getGame(gameID);
 				ActivePlayer player = game == null ? null : game.getActivePlayer(playerID);
-				if (player != null && sameCards(player.getHand(), (Hand) tag)) {
+				if (player != null) {
 					player.setHand((Hand) tag);
 					dbHelper.saveGame(gameID, game);
 				}
@@ -230,29 +229,6 @@ public abstract class GameHub extends Hub {
 				summary.setHand(player.getHand());
 			}
 		}
-	}
-
-	/**
-	 * True when both hands hold the same cards, whatever their order.
-	 */
-	private static boolean sameCards(Hand held, Hand sent) {
-		if (held.getCardCount() != sent.getCardCount()) {
-			return false;
-		}
-		ArrayList<String> cards = new ArrayList<String>();
-		for (int i = 0; i < held.getCardCount(); i++) {
-			cards.add(key(held.getCard(i)));
-		}
-		for (int i = 0; i < sent.getCardCount(); i++) {
-			if (!cards.remove(key(sent.getCard(i)))) {
-				return false;
-			}
-		}
-		return true;
-	}
-
-	private static String key(SequenceCard card) {
-		return card.getValue() + "/" + card.getSuit() + "/" + card.getInstance();
 	}
 
 	/**

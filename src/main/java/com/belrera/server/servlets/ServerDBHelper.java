@@ -52,8 +52,6 @@ public abstract class ServerDBHelper implements DBHelperInterface {
 
 	protected abstract void setNames();
 
-	// ---- accounts ----
-
 	public boolean isEmail(String message) {
 		return message != null && message.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
 	}
@@ -227,8 +225,6 @@ public abstract class ServerDBHelper implements DBHelperInterface {
 		return update("UPDATE users SET photo_url = ? WHERE uid = ?", photoUrl, playerID) > 0;
 	}
 
-	// ---- players, as the hubs see them ----
-
 	/**
 	 * [name, email, account type, name] of the usable active player; the first name only when key
 	 * is its cookie key (Google accounts are checked by token instead). Null for no such player.
@@ -304,8 +300,6 @@ public abstract class ServerDBHelper implements DBHelperInterface {
 		return user == null ? null : new Object[] {Integer.valueOf(user[0]), user[1], user[2]};
 	}
 
-	// ---- ratings ----
-
 	/**
 	 * The ten best-rated players (the list is the same whoever asks), with their photos if asked.
 	 */
@@ -370,8 +364,6 @@ public abstract class ServerDBHelper implements DBHelperInterface {
 		update("UPDATE users SET rating = ?, games_played = games_played + 1, wins = wins + ? WHERE uid = ?",
 				(int) Math.round(rating + 32 * (score - expected)), result == IGameOver.WIN ? 1 : 0, playerID);
 	}
-
-	// ---- games ----
 
 	/**
 	 * A new game owned by myPlayerID (blue), with the opponent in the green team when there is one
@@ -521,8 +513,6 @@ public abstract class ServerDBHelper implements DBHelperInterface {
 		}
 	}
 
-	// ---- chat ----
-
 	/**
 	 * The game's latest chats, oldest first.
 	 */
@@ -552,8 +542,6 @@ public abstract class ServerDBHelper implements DBHelperInterface {
 				status, gameID, playerID) > 0;
 	}
 
-	// ---- cleaning (the admin hub's three levels); each returns the rows removed ----
-
 	/**
 	 * Registrations never activated, after two days.
 	 */
@@ -575,8 +563,6 @@ public abstract class ServerDBHelper implements DBHelperInterface {
 		return update("DELETE FROM users WHERE status = -1 AND created_at < NOW() - INTERVAL 30 DAY"
 				+ " AND uid NOT IN (SELECT player_id FROM game_players)");
 	}
-
-	// ---- plumbing ----
 
 	private PreparedStatement prepare(Connection c, String sql, Object... args) throws SQLException {
 		PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);

@@ -22,10 +22,8 @@ import java.util.regex.Pattern;
 import javax.mail.Message;
 
 /**
- * Reaching the web apps that `mvn test` started in Jetty (HTTPS on localhost, port from the
- * https.port system property): form posts to the account servlet, serialized GameMessages to a
- * hub, and the mails the apps send to the SMTP server started here (GreenMail on port 3025, as
- * web.xml says).
+ * The web apps that `mvn test` started (HTTPS on localhost, port https.port): form posts,
+ * GameMessages to a hub, and the mails sent to GreenMail on port 3025, as web.xml says.
  */
 public class ServerTestUtil {
 	private static GreenMail greenMail;

@@ -8,7 +8,7 @@ import com.google.android.gms.common.api.Api;
  * STAND-IN for Google Play services' Auth: the sign-in API and its entry point.
  */
 public final class Auth {
-	public static final Api<GoogleSignInOptions> GOOGLE_SIGN_IN_API = new Api<GoogleSignInOptions>("Auth.GOOGLE_SIGN_IN_API");
+	public static final Api<GoogleSignInOptions> GOOGLE_SIGN_IN_API = new Api<GoogleSignInOptions>();
 	public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi();
 
 	private Auth() {

@@ -1,8 +1,8 @@
 package com.google.android.gms.common.api;
 
 /**
- * X
- * callback gets the result as soon as it is set.
+ * STAND-IN for Google Play services' PendingResult: the result of a call, handed to the
+ * callback as soon as it is set.
  */
 public class PendingResult<R> {
 	protected final R result;

@@ -1,16 +1,7 @@
 package com.google.android.gms.common.api;
 
 /**
- * STAND-IN for Google Play services' Status: whether a call succeeded.
+ * STAND-IN for Google Play services' Status: the result of a finished call.
  */
 public final class Status {
-	private final boolean success;
-
-	public Status(boolean success) {
-		this.success = success;
-	}
-
-	public boolean isSuccess() {
-		return success;
-	}
 }

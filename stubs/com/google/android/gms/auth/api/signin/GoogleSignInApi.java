@@ -60,7 +60,7 @@ public class GoogleSignInApi {
 
 	public PendingResult<Status> signOut(GoogleApiClient client) {
 		prefs(client.getContext()).edit().remove(SIGNED_IN).commit();
-		return new PendingResult<Status>(new Status(true));
+		return new PendingResult<Status>(new Status());
 	}
 
 	/**
