@@ -96,7 +96,7 @@ public class SequenceGame implements Serializable {
 		
 		if(!g.getGameParameters()[2].equals("0")) {
 			autoPass = true;
-			if(!g.getGameParameters()[2].equals("10")) {
+			if(g.getGameParameters()[2].equals("10")) {
 				passTimer = 600;
 			}
 		}

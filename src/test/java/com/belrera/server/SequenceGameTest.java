@@ -57,6 +57,13 @@ public class SequenceGameTest {
 	}
 
 	@Test
+	public void tenMinuteAutoPassOptionPassesAfterTenMinutes() {
+		SequenceGame game = new SequenceGame(7, new Date(), "ann@example.com", "ann", 1, GameStatus.PENDING);
+		game.setGameParameters(new GameRequest(new Object[] {"2", "1", "10", "Auto"}));
+		assertEquals(600, game.passTimer);
+	}
+
+	@Test
 	public void moveDrawsAReplacementAndPassesTheTurn() {
 		SequenceGame game = startGame("Auto");
 		ActivePlayer green = game.getNextToPlay();

@@ -90,16 +90,17 @@ public abstract class AdminHub extends GameHub {
 						sb.append(maxDays);
 						sb.append(" FAILED with error ");
 						sb.append(result);
-						sendToOne(response, new Object[] {"Admin", sb.toString()},useXstream);
+						sendToOne(response, new Object[] {new Object[] {"Admin", sb.toString()}},useXstream);
 					}
 					
 				} catch (Exception e) {
+					e.printStackTrace();
 					StringBuilder sb = new StringBuilder();
 					sb.append("Clean");
 					sb.append(maxDays);
 					sb.append(" FAILED with error ");
 					sb.append(result);
-					sendToOne(response, new Object[] {"Admin", sb.toString()},useXstream);
+					sendToOne(response, new Object[] {new Object[] {"Admin", sb.toString()}},useXstream);
 				}
 			} else {
 				sendToOne(response, new Object[]{"UnknownMessage"},useXstream);

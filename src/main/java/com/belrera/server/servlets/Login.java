@@ -70,7 +70,7 @@ public abstract class Login extends HttpServlet {
 	@Override
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		HashMap<String,Object> jsonMap = null;
-		String tag = request.getParameter("tag");
+		String tag = String.valueOf(request.getParameter("tag"));
 		// The activation mail's link comes back to this servlet's GET, at the URL this post reached.
 		activationPath = request.getRequestURL().toString();
 
@@ -162,7 +162,7 @@ public abstract class Login extends HttpServlet {
 		String json = gson.toJson(jsonMap);
 		
 		response.setContentType("application/json");
-		response.setCharacterEncoding("iso-8859-1");
+		response.setCharacterEncoding("utf-8");
 		response.getWriter().write(json);
 	}
 

@@ -102,12 +102,14 @@ public class CustomHub extends GameHub {
 							
 						} 
 					} catch (Exception e) {
-						//do nothing, game will send back an object in the failure case
+						// An illegal move is not saved: the stored game goes back.
+						e.printStackTrace();
+						sendToOne(response, new Object[] { gameReply(playerID, thisGameID) }, useXstream);
+						return true;
 					}
 				}
-				// Runs whether or not makeMove succeeded. A successful save sends the post-move
-				// snapshots, which are null if makeMove threw; otherwise the pre-move snapshots go
-				// back.
+				// A successful save sends the post-move snapshots; otherwise the pre-move
+				// snapshots go back.
 				try {
 					if (dbHelper.saveGame(thisGameID, thisGame)) {
 						sendToOne(response, new Object[] { mySummary, newHand, newNextToPlay }, useXstream);

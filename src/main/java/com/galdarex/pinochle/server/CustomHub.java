@@ -17,7 +17,8 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Each handler loads the game, applies one action and saves the game. The reply carries the new
- * state if the save succeeds, and the state from before the action otherwise.
+ * state if the save succeeds, and the state from before the action otherwise; an action that
+ * throws is not saved.
  */
 public class CustomHub extends GameHub {
 
@@ -119,10 +120,13 @@ public class CustomHub extends GameHub {
 							}
 						}
 					} catch(Exception e1) {
-						
+						// A rejected action is not saved: the stored game goes back.
+						e1.printStackTrace();
+						sendToOne(resp, new Object[] {gameReply(playerID, thisGameID)}, xStream);
+						return true;
 					}
 				}
-				// The save runs even if the move threw or the caller is not a player in this game.
+				// The save runs even if the caller is not a player in this game.
 				try {
 					if(dbHelper.saveGame(thisGameID, savedGame)) {
 						sendToOne(resp, new Object[] {gameUpdate, returnResponse, nextToPlay}, xStream);
@@ -225,7 +229,10 @@ public class CustomHub extends GameHub {
 							}						
 						}
 					} catch(Exception e1) {
-						
+						// A rejected action is not saved: the stored game goes back.
+						e1.printStackTrace();
+						sendToOne(resp, new Object[] {gameReply(playerID, thisGameID)}, xStream);
+						return true;
 					}
 				}
 				try {				

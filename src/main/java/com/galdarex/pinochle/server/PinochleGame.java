@@ -441,6 +441,7 @@ public class PinochleGame extends SequenceGame {
 				System.out.println("scoreAndDraw success.");
 		    } catch (Exception e) {
 				System.out.println("scoreAndDraw method failed.");
+				throw e;
 		    }
 		}
 	}

@@ -17,6 +17,7 @@ import com.belrera.common.GameSummaryWithPhoto;
 import com.belrera.common.LimitedQueueChatMessage;
 import com.belrera.common.PlayerRating;
 import com.belrera.common.SequenceMove;
+import com.belrera.server.SequenceGame;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -85,6 +86,15 @@ public class GameHubTest {
 		assertEquals(1, winner.getGamesPlayed());
 		assertEquals(1, loser.getGamesPlayed());
 		assertTrue(winner.getRating() > 1500 && loser.getRating() < 1500);
+	}
+
+	@Test
+	public void moveWithACardOutsideTheHandIsNotSaved() throws Exception {
+		GameSummary game = newGame("belrera", a, b);
+		game = (GameSummary) send(b, new SequenceMove(game.getGameID(), true, new int[] {3, 4}, 7));
+		assertEquals(SequenceGame.NO_TEAM, game.getChips()[3][4]);
+		assertEquals(7, game.getHand().getCardCount());
+		assertEquals(uid(b), game.getPlayers().get(game.getNextToPlay()).getPlayerID());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static com.belrera.server.servlets.ServerTestUtil.newUser;
 import static com.belrera.server.servlets.ServerTestUtil.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.belrera.common.CardPlay;
 import com.belrera.common.GameStatus;
@@ -75,6 +76,14 @@ public class PinochleHubTest {
 	}
 
 	@Test
+	public void cardPlayOutsideTheHandIsNotSaved() throws Exception {
+		send(d, new CardPlay(game.getGameID(), game.getHand().getCard(0), 12, null));
+		assertNull(game.getLastCardPlayed());
+		assertEquals(12, game.getHand().getCardCount());
+		assertEquals(d, next());
+	}
+
+	@Test
 	public void meldOfOneCardScoresTen() throws Exception {
 		trick();
 		JsonObject winner = next();
@@ -91,6 +100,25 @@ public class PinochleHubTest {
 		assertEquals(points + 10, game.getPointsWon()[team]);
 		assertEquals(card, game.getMelds()[team][0][0]);
 		assertEquals(10, game.getHand().getCardCount());
+	}
+
+	@Test
+	public void meldThatCannotDrawFromTheEmptyDeckIsNotSaved() throws Exception {
+		while (game.getCurrentPhase() == 1) {
+			trick();
+			send(next(), new Object[] {"Pass", game.getGameID()});
+		}
+		trick();
+		JsonObject winner = next();
+		Hand held = hand(game, winner);
+		MeldCard[][] melds = new MeldCard[12][5];
+		for (int i = 0; i < 2; i++) {
+			SequenceCard card = held.getCard(i);
+			melds[0][i] = new MeldCard(card.getValue(), card.getSuit(), card.getInstance(), 0, 0);
+		}
+		send(winner, new Object[] {"Melds", game.getGameID(), melds, new SequenceCard[0]});
+		assertEquals(held.getCardCount(), hand(game, winner).getCardCount());
+		assertNull(game.getMelds()[winner == c ? 1 : 2][0][0]);
 	}
 
 	@Test
