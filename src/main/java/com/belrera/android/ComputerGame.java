@@ -114,11 +114,12 @@ public class ComputerGame extends SequenceGame
 
     /**
      * Runs on the UI thread after the local move is saved and posted. doInBackground always
-     * returns true, so every local move is followed by one computer move.
+     * returns true, so every local move that leaves the game running is followed by one computer
+     * move.
      */
     protected void onPostExecute(Boolean localMoveComplete)
     {
-      if (localMoveComplete)
+      if (localMoveComplete && getGameStatus() != GameStatus.FINISHED)
       {
     	executeComputerMove(context, postResultReceiver);
       }
@@ -443,7 +444,7 @@ public class ComputerGame extends SequenceGame
     for (int c = col + 1; c <= 9; c++)
     {
       // The corners tested here count as the team's chip and end the run.
-      if ((c == 0 && row == 0) || (c == 0 && row == 9))
+      if ((c == 9 && row == 0) || (c == 9 && row == 9))
       {
         ct++;
         break;
@@ -502,9 +503,10 @@ public class ComputerGame extends SequenceGame
     // lines up and down
     ct = 0;
     availableSpaces = 0;
+    expansionPossible = false;
     for (int r = row + 1; r <= 9; r++)
     {
-      if ((r == 0 && col == 0) || (r == 0 && col == 9))
+      if ((r == 9 && col == 0) || (r == 9 && col == 9))
       {
         ct++;
         break;
@@ -515,6 +517,7 @@ public class ComputerGame extends SequenceGame
       {
     	if (chips[col][r] == 0)
         {
+    	  expansionPossible = true;
     	  for (int ar = r; ar <= 9; ar++)
     	  {
     		if (chips[col][ar] != 0 && chips[col][ar] != team)
@@ -525,7 +528,6 @@ public class ComputerGame extends SequenceGame
         break; 
       } 
     }
-    expansionPossible = false;
     for (int r = row - 1; r >= 0; r--)
     {
       if ((r == 0 && col == 0) || (r == 0 && col == 9))
@@ -568,7 +570,7 @@ public class ComputerGame extends SequenceGame
     {
       for (int r = row + 1, c = col + 1; c <= 9; r++, c++)
       {
-        if ((c == 0 && r == 0) || (c == 0 && r == 9))
+        if ((c == 9 && r == 0) || (c == 9 && r == 9))
         {
           ct++;
           break;
@@ -645,7 +647,7 @@ public class ComputerGame extends SequenceGame
     {
       for (int r = row - 1, c = col + 1; c <= 9; r--, c++)
       {
-        if ((c == 0 && r == 0) || (c == 0 && r == 9))
+        if ((c == 9 && r == 0) || (c == 9 && r == 9))
         {
           ct++;
           break;
@@ -678,7 +680,7 @@ public class ComputerGame extends SequenceGame
     {
       for (int c = col - 1, r = row + 1; r <= 9; c--, r++)
       {
-        if ((r == 0 && c == 0) || (r == 0 && c == 9))
+        if ((r == 9 && c == 0) || (r == 9 && c == 9))
         {
           ct++;
           break;

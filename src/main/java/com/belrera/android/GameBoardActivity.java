@@ -373,9 +373,10 @@ public class GameBoardActivity extends SequenceBaseActivity implements LoaderMan
     }
 
     /**
-     * Register locally SequenceApplication broadcast.
+     * Register locally SequenceApplication broadcast, once: an earlier registration is dropped.
      */
     protected void registerReceivers() {
+    	unRegisterReceivers();
     	LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, updateFilter);
     	// Chat broadcasts matter only for remote games.
     	if (!isLocalGame) {

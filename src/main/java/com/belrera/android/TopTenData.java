@@ -17,7 +17,7 @@ public class TopTenData implements ProviderData
 	/**
 	 * Raising VERSION drops and recreates the table, then schedules a reload from the server.
 	 */
-	public static final int VERSION = 36;
+	public static final int VERSION = 37;
 	public static final String TABLE = "toptentable";
 
 	public static final String C_ID = android.provider.BaseColumns._ID;
@@ -137,11 +137,10 @@ public class TopTenData implements ProviderData
 		@Override
 		public void onCreate(SQLiteDatabase db) 
 		{
-			// SQLite gives the type "string" numeric affinity, so a player name that looks like a
-			// number is stored as a number. The "int primary key" _id is not a rowid alias.
+			// The "int primary key" _id is not a rowid alias.
 			String sql = "create table "+TABLE+"("+
 			C_ID + " int primary key, "+
-			C_PLAYER + " string, " +
+			C_PLAYER + " text, " +
 			C_JOINED_DATE + " text, "+
 			C_GAMES_PLAYED+" int, "+
 			C_RATING+" int, "+

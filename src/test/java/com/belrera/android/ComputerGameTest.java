@@ -1,12 +1,16 @@
 package com.belrera.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.belrera.common.GameRequest;
 import com.belrera.common.GameStatus;
 import com.belrera.common.GameSummary;
 import com.belrera.common.Hand;
 import com.belrera.common.SequenceCard;
+import com.belrera.common.SequenceMove;
 
 import java.util.Date;
 
@@ -14,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The computer's choice of square, and MoveMaker.checkMatch's answers that it and the board screen
@@ -70,6 +75,23 @@ public class ComputerGameTest {
 		fourInRow(board, 1);
 		game.playComputerMove();
 		assertEquals(2, board.getChips()[6][5]);
+	}
+
+	@Test
+	public void theComputerDoesNotMoveAfterThePlayersWinningChip() {
+		ComputerGame game = computerToMove();
+		GameSummary board = game.getGameSummary();
+		board.getSequencesNeeded()[1] = 1;
+		fourInRow(board, 1);
+		game.pass(game.getActivePlayer(0));
+		game.getActivePlayer(ME).setHand(game.getActivePlayer(0).getHand());
+		game.getActivePlayer(0).setHand(new Hand());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		game.playLocalMove("" + ME, game.getActivePlayer(ME), RuntimeEnvironment.getApplication(), null,
+				new SequenceMove(1, true, new int[] {6, 5}, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(GameStatus.FINISHED, game.getGameStatus());
+		assertEquals(0, game.getNextToPlay().getPlayerID());
 	}
 
 	@Test
