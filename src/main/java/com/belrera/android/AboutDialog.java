@@ -18,14 +18,13 @@ import java.text.DecimalFormat;
  */
 public class AboutDialog extends Dialog {
     /**
-     * Held statically, so onCreate uses the context passed to whichever AboutDialog was
-     * constructed most recently.
+     * The context this dialog was constructed with, which onCreate uses.
      */
-    private static Context context = null;
+    private Context context = null;
 
     public AboutDialog(Context context) {
         super(context);
-        AboutDialog.context = context;
+        this.context = context;
     }
 
     @Override

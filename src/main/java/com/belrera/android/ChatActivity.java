@@ -253,6 +253,10 @@ public class ChatActivity extends SequenceBaseActivity implements
 		gameId = intent.getIntExtra(ChatData.C_GAME_ID, 0);
 		withId = intent.getIntExtra("with_id", 0);
 		chatEnabled = intent.getBooleanExtra("chat_enabled", false);
+		actionBar.setTitle("Talk about game "+gameId);
+		// A new adapter makes the chat fragment anew for this game.
+		mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
+		mViewPager.setAdapter(mSectionsPagerAdapter);
 	}	
 	
 	protected void registerAlarms() {

@@ -83,6 +83,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
         View view = inflater.inflate(R.layout.fragment_chat, container, false);
         mListView = (AbsListView) view.findViewById(android.R.id.list);
         mListView.setAdapter(adapter);
+        mListView.setOnItemClickListener(this);
         return view;
     }
 
@@ -134,6 +135,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
             mListener.onFragmentInteraction("test");
         }
         cursor = adapter.getCursor();
+        cursor.moveToPosition(position);
         selectedChat = cursor.getInt(cursor.getColumnIndex("_id"));
         selectedGameId = cursor.getInt(cursor.getColumnIndex("game_id"));
     }

@@ -81,6 +81,11 @@ public class ChatListAdapter extends SimpleCursorAdapter
             textMessage.setTextColor(context.getResources().getColor(
                     android.R.color.holo_orange_light));
         }
+        else
+        {
+            textMessage.setTextColor(context.getResources().getColor(
+                    android.R.color.white));
+        }
 
         return row;
 

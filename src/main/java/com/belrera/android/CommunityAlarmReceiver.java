@@ -37,7 +37,7 @@ public class CommunityAlarmReceiver extends BroadcastReceiver
                 context.startService(postIntent);
             }
             catch (Exception e) {
-
+                SequenceApplication.getInstance().getWakeLock().release();
             }
             // check for photos
             postIntent = new Intent(context, SequenceApplication.postServiceClass);
@@ -48,7 +48,7 @@ public class CommunityAlarmReceiver extends BroadcastReceiver
                 context.startService(postIntent);
             }
             catch (Exception e) {
-
+                SequenceApplication.getInstance().getWakeLock().release();
             }
         }
     }

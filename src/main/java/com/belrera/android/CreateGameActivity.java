@@ -636,7 +636,9 @@ public class CreateGameActivity extends SequenceBaseActivity implements View.OnC
     		int columnIndex = 
     			cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
     		String contactEmail = cursor.getString(columnIndex);
-    		postSearchUser(contactEmail);    		
+    		postSearchUser(contactEmail);
+    		// Read once: a redelivered cursor must not search and invite again.
+    		loaderManager.destroyLoader(1);
     	 } else if (loader.getId() == 2) {
     		// The button is re-enabled whatever the query finds. Only the dialog message depends
     		// on activeComputerGame.

@@ -172,6 +172,7 @@ public class HomeActivity extends SequenceBaseActivity implements
 
 		if (isLogin) {
 			if (SequenceApplication.getInstance().isConnected()) {
+				postIntent.putExtra("proposed_messages", new Object[] { "CommunityUpdateWithProfile" });
 				try { startService(postIntent); }
 				catch (Exception e) { }
 				

@@ -331,9 +331,10 @@ public class ItemFragment extends Fragment implements AdapterView.OnItemClickLis
 	};
 
 	/**
-	 * Unlike playGame, this leaves the application's playingComputer flag as it was.
+	 * An invite is always from a remote player, so the game is not against the computer.
 	 */
 	private void acceptInvite() {
+		SequenceApplication.getInstance().setPlayingComputer(false);
 
 		// launch the game board and ask it to play the game
 		Intent gameIntent;

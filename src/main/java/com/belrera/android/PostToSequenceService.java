@@ -45,8 +45,8 @@ public class PostToSequenceService extends IntentService {
 			Serializable messageData = intent.getSerializableExtra("proposed_messages");
 			ResultReceiver postResultReceiver = intent.getParcelableExtra("receiver");
 			boolean withComputer = intent.getBooleanExtra("withcomputer", false);
-			if (!(serverUtils.syncData(messageData, postResultReceiver, withComputer))) 
-					 stopSelf();
+			// The service stops itself once no request is left queued.
+			serverUtils.syncData(messageData, postResultReceiver, withComputer);
 	}
 	
     public void onDestroy() {

@@ -38,6 +38,12 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		try {
 			if ("vibratePreference".equals(key)) {

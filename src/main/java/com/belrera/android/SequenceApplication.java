@@ -176,14 +176,16 @@ public class SequenceApplication extends Application
 		BroadcastReceiver batteryReceiver = new BatteryReceiver();
 		registerReceiver(batteryReceiver, batteryFilter);
 		IntentFilter batteryStatusFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-		// A null receiver returns the last sticky battery broadcast. It is a snapshot that
-		// resetUpdateAlarm reads and that is never refreshed.
+		// A null receiver returns the last sticky battery broadcast; resetUpdateAlarm reads it
+		// again each time.
 		battery = registerReceiver(null, batteryStatusFilter);
 
 			gameUpdateOn = prefs.getBoolean("gameUpdatePreference", false);
 			// Startup scheduling passes runNow, so on API 26+ a sync can run immediately.
-			resetUpdateAlarm(this, true,
-							getPackageName() + ACTION_REFRESH_COMMUNITY_ALARM, "liveIntervalList", true);
+			if (prefs.getBoolean("syncPreference", true)) {
+				resetUpdateAlarm(this, true,
+								getPackageName() + ACTION_REFRESH_COMMUNITY_ALARM, "liveIntervalList", true);
+			}
 		int oldVersion = prefs.getInt(VERSION_KEY, -1);
 		int newVersion = 0;
 		try {
@@ -232,7 +234,7 @@ public class SequenceApplication extends Application
 	}
 	/**
 	 * Ignores changes from other preference files. An interval change reschedules without running
-	 * now. Turning sync off cancels the schedule.
+	 * now, unless sync is off. Turning sync off cancels the schedule.
 	 */
 	@Override
 	public synchronized void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
@@ -241,7 +243,7 @@ public class SequenceApplication extends Application
 		 gameUpdateOn = prefs.getBoolean("gameUpdatePreference", false);
 	 }
 	 else {
-		if (sharedPreferences.equals(prefs)&&key.equals("liveIntervalList")) {
+		if (sharedPreferences.equals(prefs)&&key.equals("liveIntervalList")&&prefs.getBoolean("syncPreference", true)) {
 		 resetUpdateAlarm(this, true,
 		                 getPackageName() + ACTION_REFRESH_COMMUNITY_ALARM, "liveIntervalList",
 		                 false);
@@ -291,8 +293,9 @@ public class SequenceApplication extends Application
 	}
 
 	public void resetUpdateAlarm(Context context, String ALARM_ACTION, String intervalKey, boolean runNow) {
-			// Both values come from the startup battery snapshot. EXTRA_PLUGGED is 0 when on
+			// Both values come from the latest battery broadcast. EXTRA_PLUGGED is 0 when on
 			// battery.
+			battery = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 			int health = battery.getIntExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_UNKNOWN);
 			int status = battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
 			long interval = Long.valueOf(prefs.getString(intervalKey, getString(R.string.intervalDefaultString)));

@@ -234,8 +234,8 @@ public class ServerUtils {
 	}
 
 	/**
-	 * blockingConnect and await block the calling thread. If the connection fails, nothing is
-	 * posted. The client is disconnected whatever the outcome.
+	 * blockingConnect and await block the calling thread. If the connection fails, the message
+	 * goes with no Google account. The client is disconnected whatever the outcome.
 	 */
 	protected void connectToServer(Object messageData) {
 
@@ -247,6 +247,9 @@ public class ServerUtils {
 				selectedAccount = result.getSignInAccount();
 				postMessage(messageData);
 
+			} else {
+				selectedAccount = null;
+				postMessage(messageData);
 			}
 		} finally {
 			mGoogleApiClient.disconnect();
@@ -268,7 +271,7 @@ public class ServerUtils {
 				loggedin = true;
 			} catch (Exception e) {
 				e.printStackTrace();
-				return;
+				sendResult = -1;
 			}
 		} else {
 			userKey = user.get("cookie_key");

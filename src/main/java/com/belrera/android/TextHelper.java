@@ -26,6 +26,8 @@ public class TextHelper {
                 // Decodes with the platform default charset.
                 strText = new String(buffer);
             } catch (IOException e) {
+            } finally {
+                try { inputStream.close(); } catch (IOException e) { }
             }
             
             // Null if reading threw IOException.

@@ -138,6 +138,7 @@ public class MenuScreensTest {
 		sync.setChecked(false);
 		assertFalse(interval.isEnabled());
 		JobScheduler jobs = settings.getSystemService(JobScheduler.class);
+		interval.setValue("7200000");
 		assertTrue(jobs.getAllPendingJobs().isEmpty());
 		sync.setChecked(true);
 		assertTrue(interval.isEnabled());

@@ -16,6 +16,7 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -304,9 +305,14 @@ public class OnlineGameTest {
 		send.performClick();
 		settle(() -> send.isEnabled());
 		post(bob, new Object[] {"NewChat", game.getGameID(), "hi alice"});
+		post(bob, new Object[] {"NewChat", game.getGameID(), "bye"});
 		shadowOf(chat).clickMenuItem(R.id.itemRefresh);
 		ListView chats = list(chat, 0);
-		settle(() -> chats.getCount() == 2);
+		settle(() -> chats.getCount() == 3);
+		// Bob's older chat shown in the view of his latest is not marked as the latest.
+		View latest = chats.getAdapter().getView(0, null, chats);
+		TextView older = chats.getAdapter().getView(1, latest, chats).findViewById(R.id.textMessage);
+		assertEquals(Color.WHITE, older.getCurrentTextColor());
 
 		((Switch) chat.findViewById(R.id.toggleChat)).setChecked(false);
 		settle(() -> true);

@@ -10,15 +10,22 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.os.ResultReceiver;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belrera.android.library.DatabaseHandler;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -67,6 +74,24 @@ public class SignInTest {
 		assertTrue(screen instanceof HomeActivity);
 		assertFalse(screen.isFinishing());
 		assertEquals(3, ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.tabs)).getChildAt(0)).getChildCount());
+	}
+
+	@Test
+	public void aPostForAGoogleUserNoLongerSignedInFailsAndReleasesTheWakeLock() {
+		new DatabaseHandler(RuntimeEnvironment.getApplication()).addUser("Nick", "gone@example.com", "7", "2024-01-01", "key", "1");
+		PowerManager.WakeLock lock = SequenceApplication.getInstance().getWakeLock();
+		lock.acquire();
+		int[] result = {0};
+		ResultReceiver receiver = new ResultReceiver(null) {
+			@Override
+			protected void onReceiveResult(int code, Bundle data) {
+				result[0] = code;
+			}
+		};
+		Robolectric.buildIntentService(PostToSequenceService.class).create().get().onHandleIntent(new Intent()
+				.putExtra("proposed_messages", new Object[] {"CommunityUpdateWithProfile"}).putExtra("receiver", receiver));
+		assertEquals(-1, result[0]);
+		assertFalse(lock.isHeld());
 	}
 
 	/** Waits for the reply from the web app: a dialog other than the one given or the progress. */
