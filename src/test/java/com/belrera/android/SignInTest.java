@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Signs in a new stand-in Google account through the running web app: login finds no user, the
- * app asks for a nickname, refuses an empty one, registers, and opens the home screen.
+ * app asks for a nickname, refuses an empty one, registers, and opens the home screen. Then posts
+ * once the user is no longer signed in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -92,6 +93,16 @@ public class SignInTest {
 				.putExtra("proposed_messages", new Object[] {"CommunityUpdateWithProfile"}).putExtra("receiver", receiver));
 		assertEquals(-1, result[0]);
 		assertFalse(lock.isHeld());
+	}
+
+	@Test
+	public void aPostRefusedAfterSignOutLeavesTheQueuedPostsToTheService() {
+		DatabaseHandler users = new DatabaseHandler(RuntimeEnvironment.getApplication());
+		users.addUser("Nick", "out@example.com", "7", "2024-01-01", "key", "0");
+		PostToSequenceService service = Robolectric.buildIntentService(PostToSequenceService.class).create().get();
+		users.resetTables();
+		service.onHandleIntent(new Intent().putExtra("proposed_messages", new Object[] {"CommunityUpdateWithProfile"}));
+		assertFalse(shadowOf(service).isStoppedBySelf());
 	}
 
 	/** Waits for the reply from the web app: a dialog other than the one given or the progress. */
