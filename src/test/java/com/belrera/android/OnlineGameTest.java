@@ -318,6 +318,11 @@ public class OnlineGameTest {
 		settle(() -> true);
 		assertEquals(View.GONE, chat.findViewById(R.id.editText).getVisibility());
 		assertEquals(0, ((GameSummaryWithPhoto) post(alice, new Object[] {"GameUpdateMobile", game.getGameID()})).getChatEnabled());
+
+		// Sent on to another game's chat, the screen shows that game.
+		((ChatActivity) chat).onNewIntent(new Intent().putExtra("game_id", game.getGameID() + 1));
+		settle(() -> list(chat, 0).getCount() == 0);
+		assertEquals("Talk about game " + (game.getGameID() + 1), chat.getActionBar().getTitle().toString());
 	}
 
 	@Test
