@@ -114,10 +114,10 @@ implements ItemFragment.OnFragmentInteractionListener		  {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		//menu_2 is the menu associated with this activity, i.e. NOT with the fragments
-		if (item.getItemId() == R.id.itemRefresh ) 
+		if (item.getItemId() == R.id.itemRefresh ) {
 			menu_2.findItem(R.id.itemRefresh).setEnabled(false);
-		if (item.getItemId() == R.id.itemRefresh ) 
 			initializeProgressReport();
+		}
 		switch (item.getItemId()) {    
 		case android.R.id.home:    
 			startActivity(homeIntent);    
