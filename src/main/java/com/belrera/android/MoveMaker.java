@@ -29,7 +29,7 @@ public class MoveMaker {
 		if (card == null)  
 			return(-1);
 		// A card of value 11 in suit 0 or 1 is a remover Jack; value 11 in suit 2 or 3 is the wild
-		// Jack checked at line 388.
+		// Jack checked below.
 		boolean oneEyeJack = ((card.getValue() == 11) && (card.getSuit() == 1 || card.getSuit() == 0));
 		boolean twoEyeJack = false;
 		if (oneEyeJack) {
