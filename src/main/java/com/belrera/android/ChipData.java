@@ -154,8 +154,7 @@ public class ChipData implements ProviderData
     public Cursor query(String[] projection, String where, String whereArgs[], String sortOrder)
     {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        Cursor result = db.query(TABLE, projection, where, whereArgs, null, null , sortOrder);
-        return result;
+        return db.query(TABLE, projection, where, whereArgs, null, null , sortOrder);
     }
 
     public void close()

@@ -32,43 +32,41 @@ public class ComputerGameData implements ProviderData
   
   public long insertOrReplace(ContentValues values)
   {
-    long temp = -1;
+    long id = -1;
     SQLiteDatabase db = dbHelper.getWritableDatabase();
     // Replaces any row with the same _id, so repeated saves overwrite. Returns -1 if the write
     // fails or throws.
-    try {temp = db.insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);} catch (Exception e) {}
-    return temp;
+    try {id = db.insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);} catch (Exception e) {}
+    return id;
   }
   
   public int update(ContentValues values, String where, String[] whereArgs)
   {
-    int temp = 0;
+    int count = 0;
     SQLiteDatabase db = dbHelper.getWritableDatabase();
     // Any exception is swallowed and reported as 0 rows, as in delete below.
-    try {temp = db.update(TABLE, values, where, whereArgs);} catch (Exception e) {}
-    return temp;
+    try {count = db.update(TABLE, values, where, whereArgs);} catch (Exception e) {}
+    return count;
   }
   
   public int delete(String where, String[] whereArgs)
   {
-    int temp = 0;
+    int count = 0;
     SQLiteDatabase db = dbHelper.getWritableDatabase();
-    try {temp = db.delete(TABLE, where, whereArgs);} catch (Exception e) {}
-    return temp;
+    try {count = db.delete(TABLE, where, whereArgs);} catch (Exception e) {}
+    return count;
   }
   
   public Cursor getComputerGames()
   {
 	SQLiteDatabase db = dbHelper.getReadableDatabase();
-	Cursor c = db.query(TABLE, null, null, null, null, null, GET_ALL_ORDER_BY);
-	return c;
+	return db.query(TABLE, null, null, null, null, null, GET_ALL_ORDER_BY);
   }
 
   public Cursor query(String[] projection, String where, String[] whereArgs, String sortOrder)
   {
     SQLiteDatabase db = dbHelper.getReadableDatabase();
-    Cursor c = db.query(TABLE, projection, where, whereArgs, null, null, sortOrder);
-    return c;
+    return db.query(TABLE, projection, where, whereArgs, null, null, sortOrder);
   }
   
   public static void saveLocalGame(Context context, Object game)

@@ -72,10 +72,8 @@ public class SequenceLinesData implements ProviderData {
 	 * Exceptions here propagate. The caller owns the cursor and must close it.
 	 */
 	public Cursor query(String[] columns, String where, String[] whereArgs, String orderBy) {
-		Cursor resultCursor;
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		resultCursor = db.query(TABLE, columns, where, whereArgs, null, null, orderBy);
-		return resultCursor;
+		return db.query(TABLE, columns, where, whereArgs, null, null, orderBy);
 
 	}
 
