@@ -93,7 +93,7 @@ public class FavPlayerData {
 	/**
 	 * All rows, names in descending order. The caller must close the cursor.
 	 */
-	public Cursor getChatUpdates() {
+	public Cursor getFavPlayerUpdates() {
 		SQLiteDatabase db = dbHelper.getReadableDatabase(); 
 		return db.query(TABLE, null, null, null, null, null, GET_ALL_ORDER_BY);
 	}
