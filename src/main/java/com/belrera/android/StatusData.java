@@ -227,7 +227,7 @@ public class StatusData implements ProviderData
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 					// Job id 10 is one of the two ids cleared by SyncJobSchedule.cancelJobs. It
 					// runs once, not periodically.
-					SyncJobSchedule.scheduleJob(context, 10, "CommunityUpdateWithProfile", SequenceApplication.syncClass,false, true, 0L);
+					SyncJobSchedule.scheduleJob(context, SequenceApplication.COMMUNITY_JOB_ID, "CommunityUpdateWithProfile", SequenceApplication.syncClass,false, true, 0L);
 				} else {
 					// start the service directly on older versions.
 					try {

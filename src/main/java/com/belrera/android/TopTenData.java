@@ -179,7 +179,7 @@ public class TopTenData implements ProviderData
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 	    			// Job id 20 is cleared together with 10 by SyncJobSchedule.cancelJobs. It runs
 	    			// once.
-	    			SyncJobSchedule.scheduleJob(context, 20, "TopTenUpdateWithPhoto", SequenceApplication.syncClass,false, true, 0L);
+	    			SyncJobSchedule.scheduleJob(context, SequenceApplication.TOPTEN_JOB_ID, "TopTenUpdateWithPhoto", SequenceApplication.syncClass,false, true, 0L);
 				} else {
 					// start the service directly on older versions.
 					try {
