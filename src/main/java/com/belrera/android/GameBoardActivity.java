@@ -327,7 +327,7 @@ public class GameBoardActivity extends SequenceBaseActivity implements LoaderMan
      */
     protected void findBoardViews() {
         setContentView(R.layout.gameboard_new);
-        gameBoardImage = (ImageView) findViewById(R.id.imageViewGameBoard);
+        gameBoardImage = findViewById(R.id.imageViewGameBoard);
     }
 
     /**
@@ -1283,8 +1283,8 @@ public class GameBoardActivity extends SequenceBaseActivity implements LoaderMan
      * @param v The board image view.
      **/
     private void measureBoard(View v) {
-        float viewWidth = (float)v.getWidth();
-        float viewHeight = (float)v.getHeight();
+        float viewWidth = v.getWidth();
+        float viewHeight = v.getHeight();
         Matrix matrix = ((ImageView) v).getImageMatrix();
         float[] values = new float[9];
         matrix.getValues(values);
@@ -2462,18 +2462,18 @@ public class GameBoardActivity extends SequenceBaseActivity implements LoaderMan
         chipSize = chipRed.getWidth();
         chipOffsetW = (cardWidth - chipSize) / 2;
         chipOffsetH = (cardHeight - chipSize) / 2 + smallCardShift;
-        radiusX = (int)(cardHeight / 10);
+        radiusX = cardHeight / 10;
         radiusY = radiusX;
     }
     
     protected void setCardImageViews() {
-    	cardImageViews[0] = (ImageView) findViewById(R.id.imageViewCard0);
-    	cardImageViews[1] = (ImageView) findViewById(R.id.imageViewCard1);
-    	cardImageViews[2] = (ImageView) findViewById(R.id.imageViewCard2);
-    	cardImageViews[3] = (ImageView) findViewById(R.id.imageViewCard3);
-    	cardImageViews[4] = (ImageView) findViewById(R.id.imageViewCard4);
-    	cardImageViews[5] = (ImageView) findViewById(R.id.imageViewCard5);
-    	cardImageViews[6] = (ImageView) findViewById(R.id.imageViewCard6);
+    	cardImageViews[0] = findViewById(R.id.imageViewCard0);
+    	cardImageViews[1] = findViewById(R.id.imageViewCard1);
+    	cardImageViews[2] = findViewById(R.id.imageViewCard2);
+    	cardImageViews[3] = findViewById(R.id.imageViewCard3);
+    	cardImageViews[4] = findViewById(R.id.imageViewCard4);
+    	cardImageViews[5] = findViewById(R.id.imageViewCard5);
+    	cardImageViews[6] = findViewById(R.id.imageViewCard6);
     }
     
 	private void updateViewInPreferences() {			
@@ -2576,7 +2576,7 @@ public class GameBoardActivity extends SequenceBaseActivity implements LoaderMan
 			oldIcon = animationSpec[1];
 			newIcon = animationSpec[2];
 			speed = animationSpec[3];
-	        speedLong = (long) speed;
+	        speedLong = speed;
 	        try {
 	            Thread.sleep(speed);
 	        } catch (InterruptedException e) {
