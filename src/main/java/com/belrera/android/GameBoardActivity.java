@@ -1845,13 +1845,12 @@ public class GameBoardActivity extends SequenceBaseActivity implements LoaderMan
 	        if (computerGame.getGameStatus() != GameStatus.FINISHED) {
 	        	gameSummary.setHand(thisPlayer.getHand());
 	        }
-	        Context taskContext = GameBoardActivity.this;
             Intent postIntent = new Intent(GameBoardActivity.this, SequenceApplication.postServiceClass);
             postIntent.putExtra("withcomputer", true);
             postIntent.putExtra("proposed_messages", gameSummary);
             postIntent.putExtra("receiver", postResultReceiver);
             try {
-            	taskContext.startService(postIntent);
+            	startService(postIntent);
             } catch (Exception ignore) {
             }
 			return true;
