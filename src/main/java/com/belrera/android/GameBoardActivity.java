@@ -276,7 +276,7 @@ public class GameBoardActivity extends SequenceBaseActivity implements LoaderMan
      * Size of hand.
      */
     protected void setMaxHandSize() {
-    	thisGameMaxHandSize = 7;
+    	thisGameMaxHandSize = MAX_HAND_SIZE;
     }
 
     /**
@@ -2171,8 +2171,8 @@ public class GameBoardActivity extends SequenceBaseActivity implements LoaderMan
             // A result code of 0 means success. 14 means the game no longer exists. Any other
             // non-zero code restores the flags, shows all hand views again and reloads the game,
             // plus the hand for active games.
-            if (resultCode != 0) {
-                if (resultCode == 14) {
+            if (resultCode != Client.SEND_SUCCESS) {
+                if (resultCode == Client.RECEIVE_ERROR_GAME_NOT_FOUND) {
                     // the game no longer exists
     				builder = new AlertDialog.Builder(this);
     				builder.setMessage(getString(R.string.messageGameDeleted))
