@@ -758,13 +758,13 @@ public class GameBoardActivity extends SequenceBaseActivity implements LoaderMan
         getActionBar().setSubtitle("Playing " + gameWith + " #" + gameId);
         // Teams are 1 blue, 2 green and 3 red. Any other value, such as 0 before the game record
         // loads, shows "Please wait...".
-        if (myTeam == 3) {
+        if (myTeam == SequenceApplication.RED_TEAM) {
             myTeamName = "RED";
             teamTitleText = "You are " + myTeamName;
-        } else if (myTeam == 1) {
+        } else if (myTeam == SequenceApplication.BLUE_TEAM) {
             myTeamName = "BLUE";
             teamTitleText = "You are " + myTeamName;
-        } else if (myTeam == 2) {
+        } else if (myTeam == SequenceApplication.GREEN_TEAM) {
             myTeamName = "GREEN";
             teamTitleText = "You are " + myTeamName;
         } else {
@@ -874,11 +874,11 @@ public class GameBoardActivity extends SequenceBaseActivity implements LoaderMan
 	            column = cursor.getColumnIndex("lastmovey");
 	            this.lastMove[1] = cursor.getInt(column);
 	            column = cursor.getColumnIndex("neededblue");
-	            this.sequencesNeeded[1] = cursor.getInt(column);
+	            this.sequencesNeeded[SequenceApplication.BLUE_TEAM] = cursor.getInt(column);
 	            column = cursor.getColumnIndex("neededgreen");
-	            this.sequencesNeeded[2] = cursor.getInt(column);
+	            this.sequencesNeeded[SequenceApplication.GREEN_TEAM] = cursor.getInt(column);
 	            column = cursor.getColumnIndex("neededred");
-	            this.sequencesNeeded[3] = cursor.getInt(column);
+	            this.sequencesNeeded[SequenceApplication.RED_TEAM] = cursor.getInt(column);
 	
 	            this.chatEnabled = false;
 	            column = cursor.getColumnIndex("chat");
@@ -1732,16 +1732,16 @@ public class GameBoardActivity extends SequenceBaseActivity implements LoaderMan
 		            }
 		            String teamName;
 		            switch (winningTeam) {
-		                case 3:
+		                case SequenceApplication.RED_TEAM:
 		                    teamName = "Red";
 		                    break;
-		                case 2:
+		                case SequenceApplication.GREEN_TEAM:
 		                    teamName = "Green";
 		                    if (isLocalGame) {
 		                    	teamName = "The computer";
 		                    }
 		                    break;
-		                case 1:
+		                case SequenceApplication.BLUE_TEAM:
 		                    teamName = "Blue";
 		                    if (isLocalGame) {
 		                    	teamName = "You";
@@ -1966,11 +1966,11 @@ public class GameBoardActivity extends SequenceBaseActivity implements LoaderMan
         for (int[] chipCol:chips) {
             row = 0;
             for (int chipColor:chipCol) {
-                if (chipColor == 3) {
+                if (chipColor == SequenceApplication.RED_TEAM) {
                     canvas.drawBitmap(chipRed, cardWidth * col + chipOffsetW, cardHeight * row + chipOffsetH, paint);
-                } else if (chipColor == 1) {
+                } else if (chipColor == SequenceApplication.BLUE_TEAM) {
                     canvas.drawBitmap(chipBlue, cardWidth * col + chipOffsetW, cardHeight * row + chipOffsetH, paint);
-                } else if (chipColor == 2) {
+                } else if (chipColor == SequenceApplication.GREEN_TEAM) {
                     canvas.drawBitmap(chipGreen, cardWidth * col + chipOffsetW, cardHeight * row + chipOffsetH, paint);
                 }
                 row += 1;
@@ -1990,18 +1990,18 @@ public class GameBoardActivity extends SequenceBaseActivity implements LoaderMan
         	// Sequence colour comes from the start cell's chip. When the start cell holds no chip,
         	// as a corner does, the end cell decides the colour.
         	if (chips[sequenceLine[0]][sequenceLine[1] ] == 0) {
-	            if (chips[sequenceLine[2] ][sequenceLine[3] ] == 3) {
+	            if (chips[sequenceLine[2] ][sequenceLine[3] ] == SequenceApplication.RED_TEAM) {
 	            	paint.setColor(0xffff0000);
-	            } else if (chips[sequenceLine[2] ][sequenceLine[3] ] == 1) {
+	            } else if (chips[sequenceLine[2] ][sequenceLine[3] ] == SequenceApplication.BLUE_TEAM) {
 	            	paint.setColor(0xff0000ff);
-	            } else if (chips[sequenceLine[2] ][sequenceLine[3] ] == 2) {
+	            } else if (chips[sequenceLine[2] ][sequenceLine[3] ] == SequenceApplication.GREEN_TEAM) {
 	            	paint.setColor(0xff00ff00);
 	            }
-        	} else if (chips[sequenceLine[0]][sequenceLine[1] ] == 3) {
+        	} else if (chips[sequenceLine[0]][sequenceLine[1] ] == SequenceApplication.RED_TEAM) {
 	        	paint.setColor(0xffff0000);
-        	} else if (chips[sequenceLine[0]][sequenceLine[1] ] == 1) {
+        	} else if (chips[sequenceLine[0]][sequenceLine[1] ] == SequenceApplication.BLUE_TEAM) {
 	        	paint.setColor(0xff0000ff);
-        	} else if (chips[sequenceLine[0]][sequenceLine[1] ] == 2) {
+        	} else if (chips[sequenceLine[0]][sequenceLine[1] ] == SequenceApplication.GREEN_TEAM) {
 	        	paint.setColor(0xff00ff00);
         	}
             // Lines join cell centres. Worked example: with cardWidth 96, column 2 maps to 2 * 96
