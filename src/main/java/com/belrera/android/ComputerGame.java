@@ -140,10 +140,10 @@ public class ComputerGame extends SequenceGame
   private ComputerGame afterGame;
   private ActivePlayer afterGameComputerPlayer;
 
-  public ComputerGame(int id, Date date, String ownerEmail, String ownerName, int ownerID, GameStatus gameStatus, int playerId, GameRequest gameRequest, int withPlayerId, String email, String name, int team, Context context, PostResultReceiver postResultReceiver)
+  public ComputerGame(int id, Date date, String ownerEmail, String ownerName, int ownerID, GameStatus gameStatus, int computerPlayerId, GameRequest gameRequest, int withPlayerId, String email, String name, int team, Context context, PostResultReceiver postResultReceiver)
   {
     super(id, date, ownerEmail, ownerName, ownerID, gameStatus);
-    this.computerPlayerId = playerId;
+    this.computerPlayerId = computerPlayerId;
     // Parameters are set before the second player joins, and the game is started before the
     // computer moves. The computer always takes the first move of a new game.
     setGameParameters(gameRequest);
