@@ -164,8 +164,8 @@ public class ComputerGame extends SequenceGame
 	
   public boolean playComputerMove()
   {
-	// Refreshed on every call because getMoves and both evaluators read computerPlayer and
-	// computerTeam.
+	// Refreshed on every call because getBestMoveForCard and both evaluators read computerPlayer
+	// and computerTeam.
 	computerPlayer = getActivePlayer(computerPlayerId);
 	computerTeam = computerPlayer.getTeam(); 
     SequenceMove computerMove = getComputerMove();
@@ -200,7 +200,7 @@ public class ComputerGame extends SequenceGame
     {
       SequenceCard computerCard = computerPlayer.getHand().getCard(position);
       // One best candidate per hand position, or null if the card fits no square.
-      PotentialMove bestPotentialMoveThisCard = getMoves(computerCard, position);
+      PotentialMove bestPotentialMoveThisCard = getBestMoveForCard(computerCard, position);
       if (bestPotentialMoveThisCard != null)
         allMoveChoices.add(bestPotentialMoveThisCard);
     }
@@ -227,7 +227,7 @@ public class ComputerGame extends SequenceGame
    * Scores every square this card can be used on and keeps the best. Ties go to the square scanned
    * last, because of >=.
    */
-  private PotentialMove getMoves(SequenceCard computerCard, int computerCardPosition)
+  private PotentialMove getBestMoveForCard(SequenceCard computerCard, int computerCardPosition)
   {
 	PotentialMove bestPotentialMove = null;
 	int highestScore = 0;
