@@ -76,7 +76,6 @@ public class CardImage{
 				break;
 			}
 		}
-		int[] xy = {x, y};
-		return xy;
+		return new int[] {x, y};
 	}
 }
