@@ -1981,7 +1981,6 @@ public class GameBoardActivity extends SequenceBaseActivity implements LoaderMan
     	// now highlight sequences
         // use anti-aliasing while the board is enabled
         paint.setAntiAlias(enabled);
-        // Anti-aliasing is on only while the board is enabled.
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
