@@ -1083,7 +1083,7 @@ public class GameBoardActivity extends SequenceBaseActivity implements LoaderMan
 	            }
 	
 				// Now paint 'em.
-				new ChipsReader(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				new ChipsPainter(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				lineLoadAttempts = 0;
             } catch (Exception e) {
                 // handle the exception.
@@ -1681,11 +1681,11 @@ public class GameBoardActivity extends SequenceBaseActivity implements LoaderMan
 		
     }
 
-	class ChipsReader extends AsyncTask<Integer, Integer, Boolean> {
+	class ChipsPainter extends AsyncTask<Integer, Integer, Boolean> {
 
         Context context;
 
-		ChipsReader(Context context) {
+		ChipsPainter(Context context) {
 			this.context = context;
 		}
 
@@ -1942,7 +1942,7 @@ public class GameBoardActivity extends SequenceBaseActivity implements LoaderMan
 		int row = lastMove[1];
 
         // A fresh board is decoded on every repaint, so chips and lines drawn earlier never
-        // linger. This also runs from ChipsReader on a pool thread.
+        // linger. This also runs from ChipsPainter on a pool thread.
         board = getCleanBoard();
 		canvas = new Canvas(board);
 
