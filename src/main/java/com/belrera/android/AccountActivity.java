@@ -120,7 +120,7 @@ public class AccountActivity extends SequenceBaseActivity implements View.OnClic
         menu.removeItem(R.id.itemNext);
         menu.removeItem(R.id.itemAccount);
         this.getActionBar().setDisplayHomeAsUpEnabled(true);
-        this.menu_2 = menu;
+        this.optionsMenu = menu;
         return true;
     }
 

@@ -296,7 +296,7 @@ public class ChatActivity extends SequenceBaseActivity implements
 	       menu.removeItem(R.id.itemNext); // remove; this would make no sense
 	       // Kept so the refresh item can be enabled and disabled later, outside the menu
 	       // callbacks.
-	       menu_2 = menu;
+	       optionsMenu = menu;
 	       // Set the go upwards button
 		   getActionBar().setDisplayHomeAsUpEnabled(true);
 	       return true;
@@ -320,7 +320,7 @@ public class ChatActivity extends SequenceBaseActivity implements
        	// As soon as we register a tap, disable options menu item to prevent 
        	// a possible double tap.  Subsequent activities should re-enable 
        	// it upon completion
-		menu_2.findItem(R.id.itemRefresh).setEnabled(false);       		       	
+		optionsMenu.findItem(R.id.itemRefresh).setEnabled(false);       		       	
        	
        	if(item.getItemId() == R.id.itemRefresh) {
        		Intent postIntent = new Intent(this, SequenceApplication.postServiceClass);
@@ -354,7 +354,7 @@ public class ChatActivity extends SequenceBaseActivity implements
 		// Every post-service result re-enables both controls, whether it succeeded or not.
 		super.onReceiveResult(resultCode, resultData);
 		// Re-enable the refresh item and the send button
-		menu_2.findItem(R.id.itemRefresh).setEnabled(true);
+		optionsMenu.findItem(R.id.itemRefresh).setEnabled(true);
 		sendButton.setEnabled(true);
 	}
 	
@@ -366,7 +366,7 @@ public class ChatActivity extends SequenceBaseActivity implements
 		@Override
 		public void onReceive(Context context, Intent incomingIntent) {
 			// Turn off the refresh menu item to prevent double posting
-			menu_2.findItem(R.id.itemRefresh).setEnabled(false);
+			optionsMenu.findItem(R.id.itemRefresh).setEnabled(false);
 		}
 	}	
 	
@@ -417,9 +417,9 @@ public class ChatActivity extends SequenceBaseActivity implements
 		@Override
 		public void onReceive(Context context, Intent recdIntent) {
 			try {
-				menu_2.findItem(R.id.itemRefresh).setEnabled(true);
+				optionsMenu.findItem(R.id.itemRefresh).setEnabled(true);
 			} catch(Exception e) {
-				// If the activity has moved on, menu_2
+				// If the activity has moved on, optionsMenu
 				// may be null, which will throw an exception
 			}
 				

@@ -238,7 +238,7 @@ public class HomeActivity extends SequenceBaseActivity implements
 		menu.removeItem(R.id.itemChat);
 		menu.removeItem(R.id.itemNext);
 
-		menu_2 = menu;
+		optionsMenu = menu;
 
 		return true;
 	}
@@ -246,8 +246,8 @@ public class HomeActivity extends SequenceBaseActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Any menu selection disables Refresh. onReceiveResult or SendCompleteReceiver turns it
-		// back on. This relies on onCreateOptionsMenu having set menu_2 first.
-		menu_2.findItem(R.id.itemRefresh).setEnabled(false);
+		// back on. This relies on onCreateOptionsMenu having set optionsMenu first.
+		optionsMenu.findItem(R.id.itemRefresh).setEnabled(false);
 		if (item.getItemId() == R.id.itemRefresh) {
 			initializeProgressReport();
 		}
@@ -258,7 +258,7 @@ public class HomeActivity extends SequenceBaseActivity implements
 	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData) {
 		super.onReceiveResult(resultCode, resultData);
-		menu_2.findItem(R.id.itemRefresh).setEnabled(true);
+		optionsMenu.findItem(R.id.itemRefresh).setEnabled(true);
 	}
 	
 	@Override
@@ -339,7 +339,7 @@ public class HomeActivity extends SequenceBaseActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			menu_2.findItem(R.id.itemRefresh).setEnabled(true);
+			optionsMenu.findItem(R.id.itemRefresh).setEnabled(true);
 
 		}
 	}
@@ -388,7 +388,7 @@ public class HomeActivity extends SequenceBaseActivity implements
 
 			// A database update is treated like a user refresh. The button stays disabled until
 			// the send completes.
-			menu_2.findItem(R.id.itemRefresh).setEnabled(false);
+			optionsMenu.findItem(R.id.itemRefresh).setEnabled(false);
 			initializeProgressReport();
 		}
 	}

@@ -113,9 +113,9 @@ implements ItemFragment.OnFragmentInteractionListener		  {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		//menu_2 is the menu associated with this activity, i.e. NOT with the fragments
+		//optionsMenu is the menu associated with this activity, i.e. NOT with the fragments
 		if (item.getItemId() == R.id.itemRefresh ) {
-			menu_2.findItem(R.id.itemRefresh).setEnabled(false);
+			optionsMenu.findItem(R.id.itemRefresh).setEnabled(false);
 			initializeProgressReport();
 		}
 		switch (item.getItemId()) {    
@@ -131,7 +131,7 @@ implements ItemFragment.OnFragmentInteractionListener		  {
 	    
 	public void onReceiveResult(int resultCode, Bundle resultData) {
 		super.onReceiveResult(resultCode, resultData);
-		menu_2.findItem(R.id.itemRefresh).setEnabled(true);
+		optionsMenu.findItem(R.id.itemRefresh).setEnabled(true);
 	}	
 	
 	private void initializeProgressReport() {
@@ -145,7 +145,7 @@ implements ItemFragment.OnFragmentInteractionListener		  {
 	class DatabaseActivityReceiver extends BroadcastReceiver {
 	    @Override
 	     public void onReceive(Context context, Intent intent) {
-	    	menu_2.findItem(R.id.itemRefresh).setEnabled(false);
+	    	optionsMenu.findItem(R.id.itemRefresh).setEnabled(false);
 	       	initializeProgressReport();
 	        return;
 	    }
@@ -154,7 +154,7 @@ implements ItemFragment.OnFragmentInteractionListener		  {
 	class SendCompleteReceiver extends BroadcastReceiver {
 	    @Override
 	     public void onReceive(Context context, Intent intent) {
-    		menu_2.findItem(R.id.itemRefresh).setEnabled(true);
+    		optionsMenu.findItem(R.id.itemRefresh).setEnabled(true);
 	    }
 	}
 	

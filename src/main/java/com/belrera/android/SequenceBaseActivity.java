@@ -76,7 +76,7 @@ public abstract class SequenceBaseActivity extends FragmentActivity implements P
 
 	protected SharedPreferences prefs;
 
-	protected Menu menu_2;
+	protected Menu optionsMenu;
 
 	protected ProgressDialog mProgressDialog;
 
@@ -148,7 +148,7 @@ public abstract class SequenceBaseActivity extends FragmentActivity implements P
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.menu, menu);
 
-		this.menu_2 = menu;
+		this.optionsMenu = menu;
 
 		return true;
 	}
