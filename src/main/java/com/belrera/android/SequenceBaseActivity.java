@@ -452,23 +452,23 @@ public abstract class SequenceBaseActivity extends FragmentActivity implements P
 
 		setProgressBarIndeterminateVisibility(false);
 
-		if(resultCode == 0) {
+		if(resultCode == Client.SEND_SUCCESS) {
 			// This is a successful completion, nothing to report
 
 		} else {
 			//Do not launch game, report error
-			if(resultCode == 9) { 
-				// error illegal google user
+			if(resultCode == Client.RECEIVE_ERROR_ILLEGAL_USER) { 
+				// error illegal user
 				displayIllegalGoogleUserDialog();
-			} else if (resultCode == 15) { 
+			} else if (resultCode == Client.RECEIVE_ERROR_ILLEGAL_GOOGLE_USER) { 
 				// error illegal google user
 				displayIllegalGoogleUserDialog();
 			}
-			else if (resultCode == 10)
+			else if (resultCode == Client.RECEIVE_ERROR_SAME_USER)
 				Toast.makeText(getApplication(), "You can't start a game with yourself.", Toast.LENGTH_LONG).show();
-			else if (resultCode == 11)
+			else if (resultCode == Client.RECEIVE_ERROR_UNKNOWN_MESSAGE)
 				Toast.makeText(getApplication(), "Server did not understand. Try again.", Toast.LENGTH_LONG).show();
-			else if (resultCode == 14)
+			else if (resultCode == Client.RECEIVE_ERROR_GAME_NOT_FOUND)
 				Toast.makeText(getApplication(), "Game not found.", Toast.LENGTH_LONG).show();
 			else
 				Toast.makeText(getApplication(), getString(R.string.messagePostFailed), Toast.LENGTH_LONG).show();

@@ -205,7 +205,7 @@ public class ServerUtils {
 				if (withComputer) {
 					//Don't need to connect to server
 					if (postResultReceiver != null) {
-						postResultReceiver.send(0, null);
+						postResultReceiver.send(Client.SEND_SUCCESS, null);
 					}
 					//Send broadcast message
 					sendBroadcast(context.getPackageName() + ".SEND_COMPLETE", null);
@@ -287,7 +287,7 @@ public class ServerUtils {
 			// sendResult starts at -1 so the first send always happens. A result of 0 ends the
 			// loop. At most 3 sends with 2000 ms between them, so retries wait up to 4 seconds in
 			// total.
-			while (sendResult != 0 && retryAttempts < MAX_RETRIES) {
+			while (sendResult != Client.SEND_SUCCESS && retryAttempts < MAX_RETRIES) {
 				retryAttempts++;
 				//Switch to a community update message on result codes of 5 and above
 				if (sendResult >= 5) {
@@ -532,38 +532,38 @@ public class ServerUtils {
 				// GameNotFound, 15 IllegalGoogleUser. Other strings are ignored.
 				if (message.equals("Card Position Invalid")) {
 					if (postResultReceiver != null) {
-						postResultReceiver.send(11, null);
+						postResultReceiver.send(Client.RECEIVE_ERROR_UNKNOWN_MESSAGE, null);
 					}
 				} else if (message.equals("GameNotFound")) {
 					if (postResultReceiver != null) {
-						postResultReceiver.send(14, null);
+						postResultReceiver.send(Client.RECEIVE_ERROR_GAME_NOT_FOUND, null);
 					}
 				} else if (message.equals("SameUser")) {
 					if (postResultReceiver != null) {
-						postResultReceiver.send(10, null);
+						postResultReceiver.send(Client.RECEIVE_ERROR_SAME_USER, null);
 					}
 				} else if (message.equals("IsLatestVersion")) {
 					if (postResultReceiver != null) {
-						postResultReceiver.send(12, null);
+						postResultReceiver.send(Client.RECEIVE_INFO_LATEST_VERSION, null);
 					}
 				} else if (message.equals("NotLatestVersion")) {
 					if (postResultReceiver != null) {
-						postResultReceiver.send(13, null);
+						postResultReceiver.send(Client.RECEIVE_INFO_NOT_LATEST_VERSION, null);
 					}
 				} else if (message.equals("IllegalUser")) {
 					//Cancel background updates
 					SequenceApplication.getInstance().cancelUpdateAlarm(context, context.getPackageName()
 							+ ".ACTION_REFRESH_COMMUNITY_ALARM");
 					if (postResultReceiver != null) {
-						postResultReceiver.send(9, null);
+						postResultReceiver.send(Client.RECEIVE_ERROR_ILLEGAL_USER, null);
 					}
 				} else if (message.equals("IllegalGoogleUser")) {
 					if (postResultReceiver != null) {
-						postResultReceiver.send(15, null);
+						postResultReceiver.send(Client.RECEIVE_ERROR_ILLEGAL_GOOGLE_USER, null);
 					}
 				} else if (message.equals("UnknownMessage")) {
 					if (postResultReceiver != null) {
-						postResultReceiver.send(11, null);
+						postResultReceiver.send(Client.RECEIVE_ERROR_UNKNOWN_MESSAGE, null);
 					}
 				}
 			}
