@@ -19,9 +19,9 @@ public class PeriodicSyncManager {
         public static void schedulePeriodicJobs(Context context, long interval, String ALARM_ACTION,
                                             boolean runNow) {
         if (ALARM_ACTION.equals(context.getPackageName() + ".ACTION_REFRESH_COMMUNITY_ALARM")) {
-            SyncJobSchedule.scheduleJob(context, 10, "CommunityUpdateWithProfile",
+            SyncJobSchedule.scheduleJob(context, SequenceApplication.COMMUNITY_JOB_ID, "CommunityUpdateWithProfile",
                     SequenceApplication.syncClass, true, runNow, interval);
-            SyncJobSchedule.scheduleJob(context, 20, "TopTenUpdateWithPhoto",
+            SyncJobSchedule.scheduleJob(context, SequenceApplication.TOPTEN_JOB_ID, "TopTenUpdateWithPhoto",
                     SequenceApplication.syncClass, true, runNow, interval);
         }
     }

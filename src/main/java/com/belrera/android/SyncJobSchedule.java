@@ -41,8 +41,8 @@ public class SyncJobSchedule {
         if (ALARM_ACTION.equals(context.getPackageName()+".ACTION_REFRESH_COMMUNITY_ALARM")) {
             // 10 and 20 are the community and top-ten jobs. They are cancelled only for the
             // community refresh action.
-            mJobScheduler.cancel(10);
-            mJobScheduler.cancel(20);
+            mJobScheduler.cancel(SequenceApplication.COMMUNITY_JOB_ID);
+            mJobScheduler.cancel(SequenceApplication.TOPTEN_JOB_ID);
         }
     }
 
