@@ -438,7 +438,7 @@ public class CreateGameActivity extends SequenceBaseActivity implements View.OnC
 	    // Any result for request code 2 registers invitedUser as a temporary user in the
 	    // background and then invites the returned uid. The result code is not checked on this
 	    // path. Loader 1 is dropped so a stale contact query is not replayed.
-	    if (requestCode == 2) {
+	    if (requestCode == SEND_EMAIL_REQUEST) {
 	    	// start asyncTask to register user
 	    	new PendingRegisterAction().execute(new String[]{invitedUser});
 	    	loaderManager.destroyLoader(1);
