@@ -58,7 +58,7 @@ public class AboutDialog extends Dialog {
         TextView memoryText = (TextView) findViewById(R.id.memory1);
         // Indices follow getHeap: 3 is runtime total, 4 max, 5 free; alloc is total minus free,
         // e.g. 64.00 - 16.00 = 48.00MB.
-        memoryText.setText("avail: " + df.format(heapSizes[3]) + "MB.  alloc: " + df.format(((Double) heapSizes[3] - (Double) heapSizes[5])) + "MB. free: " + df.format(heapSizes[5]) + "MB. max: " + df.format(heapSizes[4]) + "MB.");
+        memoryText.setText("avail: " + df.format(heapSizes[3]) + "MB.  alloc: " + df.format(heapSizes[3] - heapSizes[5]) + "MB. free: " + df.format(heapSizes[5]) + "MB. max: " + df.format(heapSizes[4]) + "MB.");
 
         // Server address.
         TextView serverText = (TextView) findViewById(R.id.server);
@@ -77,9 +77,9 @@ public class AboutDialog extends Dialog {
                 (Double.valueOf(Debug.getNativeHeapAllocatedSize()) / Double.valueOf(1048576.0)),
                 (Double.valueOf(Debug.getNativeHeapSize()) / 1048576.0),
                 (Double.valueOf(Debug.getNativeHeapFreeSize()) / 1048576.0),
-                (Double) (Runtime.getRuntime().totalMemory() / 1048576.0), // get total amount of memory
-                (Double) (Runtime.getRuntime().maxMemory() / 1048576.0), // get max availabe memory
-                (Double) (Runtime.getRuntime().freeMemory() / 1048576.0) // get currently free memory
+                (Runtime.getRuntime().totalMemory() / 1048576.0), // get total amount of memory
+                (Runtime.getRuntime().maxMemory() / 1048576.0), // get max availabe memory
+                (Runtime.getRuntime().freeMemory() / 1048576.0) // get currently free memory
         };
         return heapSizes;
     }

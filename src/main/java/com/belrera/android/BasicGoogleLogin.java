@@ -89,7 +89,7 @@ public class BasicGoogleLogin extends AppCompatActivity implements
         String webClientId = getString(R.string.CLIENT_ID_WEB);
 
         // ALLOW/DISALLOW ACCOUNT SELECTION
-        String withAcctName = (String) getIntent().getStringExtra("accountName");
+        String withAcctName = getIntent().getStringExtra("accountName");
         // requestIdToken is what lets selectedAccount.getIdToken() return a token for the server.
         // Without an "accountName" extra, the user chooses the account.
         GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)

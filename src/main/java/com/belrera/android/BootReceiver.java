@@ -15,7 +15,7 @@ public class BootReceiver extends BroadcastReceiver {
 		
 		// Alarms do not survive a reboot, so the community refresh alarm is set again here with
 		// the login arguments.
-		sequence = (SequenceApplication) SequenceApplication.getInstance();
+		sequence = SequenceApplication.getInstance();
 		sequence.resetUpdateAlarm(context, true, context.getPackageName() + ".ACTION_REFRESH_COMMUNITY_ALARM", "liveIntervalList", false);
 		
 	}

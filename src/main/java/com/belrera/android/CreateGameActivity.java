@@ -449,7 +449,7 @@ public class CreateGameActivity extends SequenceBaseActivity implements View.OnC
 	private void postSearchUser(String user) {
 		
 		// if sending invite to yourself, warn and return
-		String userEmail = (String) userFunctions.getUser(this).get("email");
+		String userEmail = userFunctions.getUser(this).get("email");
 	    // This only catches a search for the user's own email. A search by the user's own nickname
 	    // is sent to the server.
 	    if (userEmail.equals(user)) {

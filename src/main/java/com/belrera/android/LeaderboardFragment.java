@@ -110,9 +110,9 @@ public class LeaderboardFragment extends Fragment
     	smallProgressBar.setVisibility(View.GONE);
     	sync = view.findViewById(R.id.sync);
     	sync.setVisibility(View.GONE);
-    	myName = (TextView) view.findViewById(R.id.textMyPlayer);
-    	myPlayed =(TextView) view.findViewById(R.id.textMyGamesPlayed);
-    	myRating =(TextView) view.findViewById(R.id.textMyRating);
+    	myName = view.findViewById(R.id.textMyPlayer);
+    	myPlayed = view.findViewById(R.id.textMyGamesPlayed);
+    	myRating = view.findViewById(R.id.textMyRating);
     	myName.setOnClickListener(myRatingOnClickListener);
     	myPlayed.setOnClickListener(myRatingOnClickListener);
     	myRating.setOnClickListener(myRatingOnClickListener);

@@ -60,7 +60,7 @@ public class TopTenAdapter extends SimpleCursorAdapter
          Bitmap imageToProcess = BitmapFactory.decodeResource(context.getResources(), R.drawable.game, bitmapOptions);
       
          // Processed once and shared by every row as the placeholder until a photo loads.
-         defaultGameBitmap = (Bitmap)mRowImageProcessor.processImage(imageToProcess);
+         defaultGameBitmap = mRowImageProcessor.processImage(imageToProcess);
          
      }
     
