@@ -351,8 +351,7 @@ public class AccountActivity extends SequenceBaseActivity implements View.OnClic
 
         @Override
         protected JSONObject doInBackground(String... postData) {
-            JSONObject json = userFunction.updateAccount(getApplicationContext(), postData[0], postData[1], postData[2]);
-            return json;
+            return userFunction.updateAccount(getApplicationContext(), postData[0], postData[1], postData[2]);
         }
 
         @Override

@@ -707,9 +707,7 @@ class PendingRegisterAction extends AsyncTask<String, Integer, JSONObject> {
 
 			// register the user with the server
 			UserFunctions userFunction = new UserFunctions();		
-			JSONObject json = 
-				userFunction.registerTemporaryUser(getApplicationContext(), postData[0]);
-			return json;
+			return userFunction.registerTemporaryUser(getApplicationContext(), postData[0]);
 		}
 	      
 		protected void onProgressUpdate(Integer... progress) {

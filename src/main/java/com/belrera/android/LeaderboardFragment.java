@@ -62,9 +62,7 @@ public class LeaderboardFragment extends Fragment
     protected int selectedPlayerRating;
 
     public static LeaderboardFragment newInstance() {
-    	LeaderboardFragment fragment = new LeaderboardFragment();
-        return fragment;
-        
+        return new LeaderboardFragment();
     }
 
     public void onCreate(Bundle savedInstanceState) {

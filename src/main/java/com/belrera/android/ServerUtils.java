@@ -264,10 +264,8 @@ public class ServerUtils {
 		// Account type "1" authenticates with the Google id token; other account types use the
 		// stored cookie key.
 		if ("1".equals(accountType)) {
-			String tokenToUse = "";
 			try {
-				tokenToUse = selectedAccount.getIdToken();
-				userKey = tokenToUse;
+				userKey = selectedAccount.getIdToken();
 				loggedin = true;
 			} catch (Exception e) {
 				e.printStackTrace();

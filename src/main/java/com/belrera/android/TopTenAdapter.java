@@ -74,7 +74,6 @@ public class TopTenAdapter extends SimpleCursorAdapter
 		if (row == null) 
 			row = View.inflate(context,R.layout.toptenrow,null); 
 		
-		View newRow = row;
         Cursor cursor = getCursor(); 
 
         // The adapter's cursor is moved here. Later reads depend on this position.
@@ -111,7 +110,6 @@ public class TopTenAdapter extends SimpleCursorAdapter
          String rating = cursor.getString(col);
          
          textRating.setText(rating);
-         newRow = row;
          
          // With getTopTenUpdates ordering, position 0 is the highest rating. Both branches set
          // colours because rows are recycled.
@@ -125,7 +123,7 @@ public class TopTenAdapter extends SimpleCursorAdapter
              textRating.setTextColor(ContextCompat.getColor(context,COLOR_OTHERS));
          }
          
-          return(newRow); 	
+          return row; 	
 	}
 
 }

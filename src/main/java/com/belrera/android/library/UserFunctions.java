@@ -81,9 +81,7 @@ public class UserFunctions
         params.add(new Pair<String, String>("tag", login_tag));
         params.add(new Pair<String, String>("email", email));
         params.add(new Pair<String, String>("password", password));
-        JSONObject json = jsonParser.getJSONFromUrl(loginURL, params);
-        // return json
-        return json;
+        return jsonParser.getJSONFromUrl(loginURL, params);
     }
     
     /**
@@ -100,9 +98,7 @@ public class UserFunctions
         params.add(new Pair<String, String>("tag", login_google_tag));
         params.add(new Pair<String, String>("email", email));
         params.add(new Pair<String, String>("token", token));
-        JSONObject json = jsonParser.getJSONFromUrl(loginURL, params);
-        // return json
-        return json;
+        return jsonParser.getJSONFromUrl(loginURL, params);
     }
     
     /**
@@ -122,9 +118,7 @@ public class UserFunctions
         params.add(new Pair<String, String>("name", name));
         params.add(new Pair<String, String>("email", email));
         params.add(new Pair<String, String>("token", token));
-        JSONObject json = jsonParser.getJSONFromUrl(loginURL, params);
-        // return json
-        return json;
+        return jsonParser.getJSONFromUrl(loginURL, params);
     }
     
     /**
@@ -144,9 +138,7 @@ public class UserFunctions
         params.add(new Pair<String, String>("name", name));
         params.add(new Pair<String, String>("email", email));
         params.add(new Pair<String, String>("password", password));
-        JSONObject json = jsonParser.getJSONFromUrl(registerURL, params);
-        // return json
-        return json;
+        return jsonParser.getJSONFromUrl(registerURL, params);
     }
     
     /**
@@ -162,9 +154,7 @@ public class UserFunctions
         params.add(new Pair<String, String>("tag", pending_tag));
         params.add(new Pair<String, String>("email", email));
         // The pending request sends only the tag and the email.
-        JSONObject json = jsonParser.getJSONFromUrl(registerURL, params);
-        // return json
-        return json;
+        return jsonParser.getJSONFromUrl(registerURL, params);
     }
     
     /**
@@ -179,9 +169,7 @@ public class UserFunctions
     	List<Pair<String,String>> params = new ArrayList<Pair<String, String>>();
         params.add(new Pair<String, String>("tag", forgot_password_tag));
         params.add(new Pair<String, String>("email", email));
-        JSONObject json = jsonParser.getJSONFromUrl(registerURL, params);
-        // return json
-        return json;
+        return jsonParser.getJSONFromUrl(registerURL, params);
     }
     
     /**
@@ -200,9 +188,7 @@ public class UserFunctions
         params.add(new Pair<String, String>("email", email));
         params.add(new Pair<String, String>("oldPassword", oldPassword));
         params.add(new Pair<String, String>("newPassword", newPassword));
-        JSONObject json = jsonParser.getJSONFromUrl(registerURL, params);
-        // return json
-        return json;
+        return jsonParser.getJSONFromUrl(registerURL, params);
     }
     
     /**
@@ -219,9 +205,7 @@ public class UserFunctions
         params.add(new Pair<String, String>("tag", delete_account_tag));
         params.add(new Pair<String, String>("email", email));
         params.add(new Pair<String, String>("oldPassword", oldPassword));
-        JSONObject json = jsonParser.getJSONFromUrl(registerURL, params);
-        // return json
-        return json;
+        return jsonParser.getJSONFromUrl(registerURL, params);
     }
     
     /**
@@ -243,9 +227,7 @@ public class UserFunctions
         params.add(new Pair<String, String>("email", email));
         params.add(new Pair<String, String>("token", token));
         params.add(new Pair<String, String>("password", password));
-        JSONObject json = jsonParser.getJSONFromUrl(registerURL, params);
-        // return json
-        return json;
+        return jsonParser.getJSONFromUrl(registerURL, params);
     }
     
     /**
@@ -262,9 +244,7 @@ public class UserFunctions
         params.add(new Pair<String, String>("tag", delete_google_account_tag));
         params.add(new Pair<String, String>("email", email));
         params.add(new Pair<String, String>("token", token));
-        JSONObject json = jsonParser.getJSONFromUrl(registerURL, params);
-        // return json
-        return json;
+        return jsonParser.getJSONFromUrl(registerURL, params);
     }
     
     /**
@@ -298,9 +278,7 @@ public class UserFunctions
         {
         	db = new DatabaseHandler(context);	
         }
-        HashMap<String, String> user = db.getUserDetails();
-        
-        return user;
+        return db.getUserDetails();
     }
     
 	/**
