@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.PowerManager;
 
 import java.io.Serializable;
-import java.util.Date;
 
 public class CommunityAlarmReceiver extends BroadcastReceiver
 {
@@ -25,9 +24,6 @@ public class CommunityAlarmReceiver extends BroadcastReceiver
 
         Object[] proposedMessages = {"CommunityUpdateWithProfile"};
         postIntent.putExtra("proposed_messages", (Serializable) proposedMessages);
-
-        Date now = new Date();
-        now.toString();
 
         boolean isSyncOn = SequenceApplication.getInstance().getPrefs().getBoolean("syncPreference",true);
         boolean isScreenOn = isScreenOn();

@@ -32,7 +32,6 @@ import greendroid.image.ImageCache;
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -334,8 +333,6 @@ public class SequenceApplication extends Application
 						// changes do not move it. The wakeup type fires even while the device
 						// sleeps.
 						long time = SystemClock.elapsedRealtime() + interval;
-						java.util.Date date = new java.util.Date();
-						String str = date.toString();
 						alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, time, interval, pendingIntent);
 					}
 				}
