@@ -168,8 +168,8 @@ public class SequenceApplication extends Application
 		
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
-		BroadcastReceiver mReceiver = new ScreenReceiver();
-		registerReceiver(mReceiver, filter);
+		BroadcastReceiver screenReceiver = new ScreenReceiver();
+		registerReceiver(screenReceiver, filter);
 		IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_LOW);
 		batteryFilter.addAction(Intent.ACTION_BATTERY_OKAY);
 		BroadcastReceiver batteryReceiver = new BatteryReceiver();
@@ -204,12 +204,12 @@ public class SequenceApplication extends Application
 				} catch (Exception e) {
 				}
 			}
-			Intent chatServiceIntent = new Intent(this, postServiceClass);
-			Object[] TopTenKey = {TOPTEN_SYNC_ACTION};
-			chatServiceIntent.putExtra("proposed_messages", (Serializable) TopTenKey);
+			Intent topTenServiceIntent = new Intent(this, postServiceClass);
+			Object[] topTenKeys = {TOPTEN_SYNC_ACTION};
+			topTenServiceIntent.putExtra("proposed_messages", (Serializable) topTenKeys);
 			if(Build.VERSION.SDK_INT < 26) {
 				try {
-					startService(chatServiceIntent);
+					startService(topTenServiceIntent);
 				} catch (Exception e) {
 				}
 			}
