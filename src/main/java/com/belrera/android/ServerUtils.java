@@ -458,10 +458,10 @@ public class ServerUtils {
 				//Replace all stored chats
 				context.getContentResolver().delete(ChatProvider.CONTENT_URI, null, null);
 				// Chat ids restart at 0 on every replace and follow the queue order.
-				int studentChatId = 0;
+				int chatId = 0;
 				for (ChatMessage chatMessage : chats) {
 					ContentValues values = new ContentValues();
-					values.put("_id", studentChatId);
+					values.put("_id", chatId);
 					String chatDate;
 					// Dates are compared as formatted in the default locale and time zone. A chat
 					// from today shows "Today" plus the time; any other chat shows the full date
@@ -483,7 +483,7 @@ public class ServerUtils {
 					latestChat = chatMessage.getChatText();
 					values.put("message", latestChat);
 					context.getContentResolver().insert(ChatProvider.CONTENT_URI, values);
-					studentChatId++;
+					chatId++;
 				}
 
 				//compare latest chat from to prevent sending duplicate messages
