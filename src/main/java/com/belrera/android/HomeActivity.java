@@ -262,11 +262,11 @@ public class HomeActivity extends SequenceBaseActivity implements
 	}
 	
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
@@ -487,8 +487,8 @@ public class HomeActivity extends SequenceBaseActivity implements
 	protected void showNewFeatureDialog() {
 		AlertDialog.Builder adb = new AlertDialog.Builder(this);
 		LayoutInflater adbInflater = LayoutInflater.from(this);
-		View aboutRatingsLayout = adbInflater.inflate(R.layout.about_new_features, null);
-		dontShowAgain = (CheckBox) aboutRatingsLayout.findViewById(R.id.skip);
+		View newFeaturesLayout = adbInflater.inflate(R.layout.about_new_features, null);
+		dontShowAgain = (CheckBox) newFeaturesLayout.findViewById(R.id.skip);
 
 		skipNewFeaturesMessage = prefs.getBoolean(NEW_FEATURES_KEY, false);
 
@@ -502,7 +502,7 @@ public class HomeActivity extends SequenceBaseActivity implements
 			dontShowAgain.setVisibility(View.INVISIBLE);
 		}
 
-		adb.setView(aboutRatingsLayout);
+		adb.setView(newFeaturesLayout);
 		adb.setTitle(getString(R.string.titleNewFeatures));
 		CharSequence messageText = Html.fromHtml(TextHelper.readRawTextFile(this, R.raw.whatsnew));
 		// The cast assumes Html.fromHtml returned a Spannable. Linkify has to change the spans in
