@@ -610,7 +610,7 @@ public class CreateGameActivity extends SequenceBaseActivity implements View.OnC
 	
 	// loader callbacks
 	
-    public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     	    	
     	CursorLoader loader = null;
     	
