@@ -81,15 +81,15 @@ public class ItemFragment extends Fragment implements AdapterView.OnItemClickLis
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 the filter selecting which games are listed.
+     * @param filter the filter selecting which games are listed.
      * @return A new instance of fragment ItemFragment.
      */
-    public static ItemFragment newInstance(String param1) {
+    public static ItemFragment newInstance(String filter) {
         // The filter must be "mymove", "theirmove", "finished" or "canceled". Any other value
         // lists all games with no empty message.
         ItemFragment fragment = new ItemFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_FILTER, param1);
+        args.putString(ARG_FILTER, filter);
         fragment.setArguments(args);
         return fragment;
     }
@@ -436,8 +436,8 @@ public class ItemFragment extends Fragment implements AdapterView.OnItemClickLis
 		ContentValues updateValues = new ContentValues();
 		updateValues.put("game_status", "ARCHIVED");
 		updateValues.put("game_date", "1000");
-		Uri cancelUri = Uri.parse(StatusProvider.CONTENT_URI + "/" + selectedGame);
-		getActivity().getContentResolver().update(cancelUri, updateValues, null, null);
+		Uri archiveUri = Uri.parse(StatusProvider.CONTENT_URI + "/" + selectedGame);
+		getActivity().getContentResolver().update(archiveUri, updateValues, null, null);
 		restart();
 		if (isLocalGame == true) {
 			// delete the local game
@@ -458,9 +458,9 @@ public class ItemFragment extends Fragment implements AdapterView.OnItemClickLis
 
 	protected void deleteGame() {
 		// delete locally, then tell the server or drop the local computer game.
-		Uri cancelUri = Uri.parse(StatusProvider.CONTENT_URI + "/" + selectedGame);
+		Uri deleteUri = Uri.parse(StatusProvider.CONTENT_URI + "/" + selectedGame);
 		// The row is removed rather than updated, so the game leaves every filtered list.
-		getActivity().getContentResolver().delete(cancelUri, null, null);
+		getActivity().getContentResolver().delete(deleteUri, null, null);
 		if (isLocalGame == true) {
 			// delete the local game
 			getActivity().getContentResolver().delete(ComputerGameProvider.CONTENT_URI, null, null);
@@ -702,12 +702,12 @@ public class ItemFragment extends Fragment implements AdapterView.OnItemClickLis
 			popup.getMenu().removeItem(R.id.itemDelete);
 		}
 
-		popup.setOnMenuItemClickListener(new popupListener());
+		popup.setOnMenuItemClickListener(new PopupListener());
 		popup.show();
 	}
 
 	// react to the user tapping on the context menu
-	class popupListener implements PopupMenu.OnMenuItemClickListener
+	class PopupListener implements PopupMenu.OnMenuItemClickListener
 	{
 		@Override
 		public boolean onMenuItemClick(MenuItem item) {

@@ -341,7 +341,7 @@ public class LeaderboardFragment extends Fragment
     	cursor.moveToPosition(position); 	
     }	
 
-    class popupListener implements PopupMenu.OnMenuItemClickListener {
+    class PopupListener implements PopupMenu.OnMenuItemClickListener {
         @Override
             public boolean onMenuItemClick(MenuItem item) {
             return true;
