@@ -359,8 +359,8 @@ public class BasicGoogleLogin extends AppCompatActivity implements
      * from the login attempt, or reopens the prompt with the validation error.
      */
     protected DialogInterface.OnClickListener nicknameOnClickListener = new DialogInterface.OnClickListener() {
-        public void onClick(DialogInterface dialog, int id) {
-            switch  (id) {
+        public void onClick(DialogInterface dialog, int which) {
+            switch  (which) {
                 case DialogInterface.BUTTON_NEGATIVE:
                     // Cancelled
                     InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -403,12 +403,12 @@ public class BasicGoogleLogin extends AppCompatActivity implements
 
         builder = new AlertDialog.Builder(this);
         LayoutInflater layoutInflater = LayoutInflater.from(this);
-        View nnView = layoutInflater.inflate(R.layout.getnickname, null);
+        View nicknameView = layoutInflater.inflate(R.layout.getnickname, null);
         builder.setTitle(getString(R.string.titleGetNickname))
-                .setView(nnView);
+                .setView(nicknameView);
 
-        EditText textNickname = (EditText) nnView.findViewById(R.id.nickname);
-        TextView loginErrorMessage = (TextView) nnView.findViewById(R.id.login_error);
+        EditText textNickname = (EditText) nicknameView.findViewById(R.id.nickname);
+        TextView loginErrorMessage = (TextView) nicknameView.findViewById(R.id.login_error);
 
         nickName = textNickname;
         nickName.setText(prevNickName);
