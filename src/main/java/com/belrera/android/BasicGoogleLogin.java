@@ -249,7 +249,7 @@ public class BasicGoogleLogin extends AppCompatActivity implements
                 e.printStackTrace();
                 jsonNullError = getString(R.string.errorCreateToken);
                 return null;
-            };
+            }
             // Set after the token is read, so a null reply from here on shows the request error,
             // not the token error.
             jsonNullError = getString(R.string.loginErrorRequest);

@@ -36,7 +36,7 @@ public class FragmentPreferences extends PreferenceActivity {
 			// Returns to an existing HomeActivity, clearing activities above it, and finishes this
 			// one.
 			case android.R.id.home:			// clear top, clear activity
-				Intent startingIntent = new Intent(this, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);;
+				Intent startingIntent = new Intent(this, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(startingIntent);
 				finish();
 				consumed = true;

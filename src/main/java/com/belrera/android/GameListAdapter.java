@@ -158,7 +158,7 @@ public class GameListAdapter extends SimpleCursorAdapter {
 			lastMoveAgo = (int)(timeSinceLastMove / 1000);
 			lastMoveAgoUnits = context.getString(R.string.seconds);
 		}
-		String lastMoveText = " " + lastMoveAgo + lastMoveAgoUnits + " " + context.getString(R.string.ago);;
+		String lastMoveText = " " + lastMoveAgo + lastMoveAgoUnits + " " + context.getString(R.string.ago);
 
 		textCreatedAt.setTextColor(ContextCompat.getColor(context, COLOR_GENERAL));
 		// color of row layout is different based on game status

@@ -94,7 +94,7 @@ public class LeaderboardFragment extends Fragment
                     public void onRefresh() {
                         if (mListener != null ) {
                             mListener.onFragmentInteraction("refreshGames");
-                        };
+                        }
                     }
                 });
         swipeContainer.setColorSchemeResources(android.R.color.holo_blue_bright, 
