@@ -499,8 +499,7 @@ public class ChatActivity extends SequenceBaseActivity implements
 	   chatErrorMsg.setVisibility(View.VISIBLE);
 	   sendButton.setVisibility(View.VISIBLE);
 	   invalidateOptionsMenu(); // show refresh
-	   String conService = Context.CONNECTIVITY_SERVICE;
-	   ConnectivityManager connectivity = (ConnectivityManager) this.getSystemService(conService);
+	   ConnectivityManager connectivity = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
 	   NetworkInfo activeNetwork = connectivity.getActiveNetworkInfo();
 	   boolean isConnected = activeNetwork != null &&
 	                         activeNetwork.isConnectedOrConnecting();
