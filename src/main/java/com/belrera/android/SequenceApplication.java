@@ -193,14 +193,14 @@ public class SequenceApplication extends Application
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-			Intent intentServiceIntent = new Intent(this, postServiceClass);
+			Intent communityServiceIntent = new Intent(this, postServiceClass);
 			Object[] proposedKeys = {COMMUNITY_SYNC_ACTION};
-			intentServiceIntent.putExtra("proposed_messages", (Serializable) proposedKeys);
+			communityServiceIntent.putExtra("proposed_messages", (Serializable) proposedKeys);
 			// Startup syncs are started directly only below API 26. On 26 and above they are left
 			// to scheduled jobs.
 			if(Build.VERSION.SDK_INT < 26) {
 				try {
-					startService(intentServiceIntent);
+					startService(communityServiceIntent);
 				} catch (Exception e) {
 				}
 			}
