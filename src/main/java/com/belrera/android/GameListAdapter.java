@@ -102,13 +102,13 @@ public class GameListAdapter extends SimpleCursorAdapter {
 		String stringGameWith = cursor.getString(col);
 		textGameWith.setText(stringGameWith);
 		col = cursor.getColumnIndex(FROM[2]);
-		String textLastMoveTime = cursor.getString(col);
+		String stringLastMoveTime = cursor.getString(col);
 		// player count and players display if more than one player
 		textPlayerCount.setText("");
 		textPlayers.setText("");
 
 		col = cursor.getColumnIndex(FROM[5]);
-		String textStatus = cursor.getString(col);
+		String stringStatus = cursor.getString(col);
 		int lastMoveX;
 		int lastMoveY;
 		col = cursor.getColumnIndex(FROM[7]);
@@ -120,7 +120,7 @@ public class GameListAdapter extends SimpleCursorAdapter {
 		textGameWith.setTextColor(ContextCompat.getColor(context, COLOR_ACTIVE));
 		textGameId.setTextColor(ContextCompat.getColor(context, COLOR_ACTIVE));
 		// milliseconds since the last move, as stored
-		double lastMoveTime = Double.parseDouble(textLastMoveTime);
+		double lastMoveTime = Double.parseDouble(stringLastMoveTime);
 		// get the client timestamp and find actual difference to say "less than a minute, minute, minutes x, hours x ..."
 		col = cursor.getColumnIndex(FROM[9]);
 		long timeStamp = cursor.getLong(col);
@@ -162,24 +162,24 @@ public class GameListAdapter extends SimpleCursorAdapter {
 
 		textCreatedAt.setTextColor(ContextCompat.getColor(context, COLOR_GENERAL));
 		// color of row layout is different based on game status
-		if (textStatus.equals("PENDING")) {
+		if (stringStatus.equals("PENDING")) {
 			textGameWith.setTextColor(ContextCompat.getColor(context, COLOR_PENDING));
 			textGameId.setTextColor(ContextCompat.getColor(context, COLOR_PENDING));
 			textLastMoveValue.setText("");
 			textLastMoveSuit.setText(context.getString(R.string.started));
 			textLastMoveSuit.setTextColor(ContextCompat.getColor(context, COLOR_GENERAL));
-		} else if (textStatus.equals("FINISHED") || textStatus.equals("ARCHIVED")) {
+		} else if (stringStatus.equals("FINISHED") || stringStatus.equals("ARCHIVED")) {
 			textGameWith.setTextColor(ContextCompat.getColor(context, COLOR_FINISHED));
 			textGameId.setTextColor(ContextCompat.getColor(context, COLOR_FINISHED));
 			textLastMoveValue.setText("");
-			if (textStatus.equals("FINISHED")) {
+			if (stringStatus.equals("FINISHED")) {
 				textLastMoveSuit.setText(context.getString(R.string.ended));
 			} else {
 				textLastMoveSuit.setText(context.getString(R.string.archived));
 			}
 			textLastMoveSuit.setTextColor(ContextCompat.getColor(context, COLOR_FINISHED));
 			textCreatedAt.setTextColor(ContextCompat.getColor(context, COLOR_FINISHED));
-		} else if (textStatus.equals("CANCELED")) {
+		} else if (stringStatus.equals("CANCELED")) {
 			textGameWith.setTextColor(ContextCompat.getColor(context, COLOR_GENERAL));
 			textGameId.setTextColor(ContextCompat.getColor(context, COLOR_GENERAL));
 			textLastMoveValue.setText("");
@@ -210,7 +210,7 @@ public class GameListAdapter extends SimpleCursorAdapter {
 		textNewGame.setText("");
 		textNewGameSpacer.setText("");
 		// The NEW badge appears only on pending games and is cleared above for all other rows.
-		if (textStatus.equals("PENDING")) {
+		if (stringStatus.equals("PENDING")) {
 			textNewGame.setText(" NEW ");
 			textNewGame.setBackgroundColor(ContextCompat.getColor(context, COLOR_PENDING));
 			textNewGame.setTextColor(ContextCompat.getColor(context, COLOR_GENERAL));
