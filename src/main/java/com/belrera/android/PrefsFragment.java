@@ -87,14 +87,13 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 			vibrateSwitchPref.setEnabled(false);
 		}
 		if(Build.VERSION.SDK_INT >= 26) {
-			PreferenceCategory mCategory = (PreferenceCategory)findPreference("syncCategory");
-			mCategory.removePreference(vibrateSwitchPref);
+			syncCategory.removePreference(vibrateSwitchPref);
 			vibrateSwitchPref.setEnabled(false);
 			vibrateSwitchPref.setShouldDisableView(true);
-			mCategory.removePreference(vibrateSwitchPref);
+			syncCategory.removePreference(vibrateSwitchPref);
 			soundPref.setEnabled(false);
 			soundPref.setShouldDisableView(true);
-			mCategory.removePreference(soundPref);
+			syncCategory.removePreference(soundPref);
 		}
 	}
 }
