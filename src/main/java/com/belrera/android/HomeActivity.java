@@ -144,7 +144,7 @@ public class HomeActivity extends SequenceBaseActivity implements
 		// Stored intervals of 30 s, 15 min (900000 ms) or -1 are rewritten to 1800000 ms (30 min),
 		// and the refresh alarm is rescheduled. parseLong throws if the stored string is not a
 		// number.
-		if (intervalTime == 30000
+		if (intervalTime == SequenceApplication.INTERVAL_30
 				|| intervalTime == 15 * DateUtils.MINUTE_IN_MILLIS
 				|| intervalTime == -1) {
 			SharedPreferences.Editor editor = prefs.edit();

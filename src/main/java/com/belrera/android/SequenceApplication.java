@@ -275,7 +275,7 @@ public class SequenceApplication extends Application
 					// becomes one day (24*60*60*1000 = 86,400,000 ms), and 0 stays 0 so the
 					// schedule is cancelled.
 					long interval = Long.valueOf(prefs.getString("liveIntervalList", getString(R.string.intervalDefaultString)));
-					if(interval!=0){
+					if(interval!=INTERVAL_NEVER){
 						interval=24*60*60*1000;
 					}
 					setAlarm(context, interval, ALARM_ACTION, false);
@@ -300,7 +300,7 @@ public class SequenceApplication extends Application
 			long interval = Long.valueOf(prefs.getString(intervalKey, getString(R.string.intervalDefaultString)));
 			// Full interval when the battery is healthy, the device is plugged in, or updates are off
 			if ((health == BatteryManager.BATTERY_HEALTH_GOOD)
-							|| (status != 0)||(interval == 0)) {
+							|| (status != 0)||(interval == INTERVAL_NEVER)) {
 				if(interval==-1)interval=30*60*1000;
 				setAlarm(context, interval, ALARM_ACTION, runNow);
 			} else {
