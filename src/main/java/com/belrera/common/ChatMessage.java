@@ -18,11 +18,11 @@ public class ChatMessage implements Comparable<ChatMessage>, Serializable
 	/**
 	 * Instantiation with all parameters
 	 */
-	public ChatMessage(int fid, Date cDate, String fmtName, String cText, int gid)
+	public ChatMessage(int fid, Date cDate, String fName, String cText, int gid)
 	{
 		this.fromId=fid;
 		this.chatDate=cDate;
-		this.fromName=fmtName;
+		this.fromName=fName;
 		this.gameId=gid;
 		this.chatText=cText;
 	}

@@ -17,14 +17,13 @@ public class GameMessage implements Serializable
 	
 	/**
 	 * @param thisPlayerID
-	 * @param gameKey
+	 * @param key
 	 * @param data
 	 */
-	public GameMessage(int thisPlayerID, String gameKey, Object data)
+	public GameMessage(int thisPlayerID, String key, Object data)
 	{
-		// gameKey is stored as the user key.
 		playerID=thisPlayerID;
-		userKey=gameKey;
+		userKey=key;
 		messageData=data;
 	}
 

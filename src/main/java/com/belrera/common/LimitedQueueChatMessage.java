@@ -31,7 +31,7 @@ public class LimitedQueueChatMessage extends LimitedQueue<ChatMessage>
 	/**
 	 * Replaces only the inner queue; the inherited queue keeps its contents.
 	 */
-	public void setLimitedQueueMessage(LimitedQueue<ChatMessage> limitedQueueChatMessage)
+	public void setLimitedQueueChatMessage(LimitedQueue<ChatMessage> limitedQueueChatMessage)
 	{
 		this.limitedQueueChatMessage = limitedQueueChatMessage;
 	}

@@ -8,11 +8,11 @@ public class SequenceMove implements Serializable {
 	private int[] lastChipAt;
 	private int cardPosition;
 	
-	public SequenceMove(int i, boolean cp, int[] lca, int cp2){
-		gameID = i;
-		chipPlaced = cp;
-		lastChipAt = lca;
-		cardPosition = cp2;
+	public SequenceMove(int id, boolean placed, int[] chipAt, int position){
+		gameID = id;
+		chipPlaced = placed;
+		lastChipAt = chipAt;
+		cardPosition = position;
 	}
 	
 	public int getGameID(){
