@@ -40,13 +40,13 @@ public class SequenceGame implements Serializable {
 	protected String drawMethod;
 	protected transient DateFormat dfm = new SimpleDateFormat("yyyy-MM-dd");
 	
-	public SequenceGame(int i, Date d, String u, String un, int un2, GameStatus st) {
-		gameID = i;
-		gameDate = d;
-		ownerEmail = u;
-		ownerName = un;
-		ownerID = un2;
-		gameStatus = st;
+	public SequenceGame(int id, Date date, String email, String name, int uid, GameStatus status) {
+		gameID = id;
+		gameDate = date;
+		ownerEmail = email;
+		ownerName = name;
+		ownerID = uid;
+		gameStatus = status;
 		players = new ArrayList<ActivePlayer>();
 		lastTeamDiscard = new SequenceCard[4];
 		chips = new int[10][10];
@@ -284,18 +284,18 @@ public class SequenceGame implements Serializable {
 	public boolean draw(ActivePlayer player) {
 		boolean result = false;
 		
-		boolean aPlayer = false;
+		boolean playedLast = false;
 		if(nextToPlay == 0) {
 			if(player.equals(players.get(players.size()-1))) {
-				aPlayer = true;
+				playedLast = true;
 			}
 		} else {
 			if(player.equals(players.get(nextToPlay-1))) {
-				aPlayer = true;
+				playedLast = true;
 			}
 		}
 		
-		if(aPlayer) {
+		if(playedLast) {
 			if(deck.cardsLeft() == 0) {
 				deck.shuffle();
 			}
