@@ -584,11 +584,7 @@ public class SequenceGame implements Serializable {
 						}
 						if(count==5) {
 							found++;
-							int tY = topY;
-							int tX = topX;
-							int bY = bottomY;
-							int bX = bottomX;
-							sequenceLines.add(new int[] {tX, tY, bX, bY});
+							sequenceLines.add(new int[] {topX, topY, bottomX, bottomY});
 							offset = topY;
 							for(int j=topX; j<=bottomX; j++) {
 								sequences[j][offset] = team;
@@ -696,12 +692,8 @@ public class SequenceGame implements Serializable {
 						}
 						if(count==5) {
 							found++;
-							int tX = topX;
-							int tY = topY;
-							int bX = bottomX;
-							int bY = bottomY;
 							offset = topY;
-							sequenceLines.add(new int[] {tX, tY, bX, bY});
+							sequenceLines.add(new int[] {topX, topY, bottomX, bottomY});
 							for(int j=topX; j>=bottomX; j--) {
 								sequences[j][offset] = team;
 								offset++;
