@@ -11,63 +11,63 @@ import java.util.TreeSet;
 
 public interface DBHelperInterface {
 
-	public abstract boolean isEmail(String message);
+	public abstract boolean isEmail(String email);
 
 	public abstract String[] getUserByEmailAndToken(String email,
-			String email2, String name) throws Exception;
+			String password, String token) throws Exception;
 
 	public abstract String[] getTokenByEmail(String email) throws Exception;
 
 	public abstract String[] updateUser(String email, String name,
 			String password, String token) throws Exception;
 
-	public abstract String[] getGoogleUserByEmail(String email, String token, boolean getPhotoURL) throws Exception;
+	public abstract String[] getGoogleUserByEmail(String email, String photo, boolean storePhoto) throws Exception;
 
-	public abstract String[] getUserByEmail(String message) throws Exception;
+	public abstract String[] getUserByEmail(String email) throws Exception;
 
-	public abstract String[] createGoogleUser(String email, String name, String password) throws Exception;
+	public abstract String[] createGoogleUser(String name, String email, String photo) throws Exception;
 
-	public abstract boolean storePlayerData(int processAuth,
+	public abstract boolean storePlayerData(int playerID,
 			int newRating) throws Exception;
 
 	public abstract String[] getUserByActivationKey(String activationKey) throws Exception;
 
-	public abstract boolean activatePendingUser(String email, String name, String newPassword, String activationKey, String accountType, int intAcctType, String activationKey2) throws Exception;
+	public abstract boolean activatePendingUser(String uid, String email, String name, String password, String salt, int accountType, String photo) throws Exception;
 
-	public abstract boolean activateNewUser(String email, String name, String password) throws Exception;
+	public abstract boolean activateNewUser(String id, String email, String name) throws Exception;
 
-	public abstract String[] getUserByEmailAndPassword(String email, String temp,
-			boolean getNameAndRating) throws Exception;
+	public abstract String[] getUserByEmailAndPassword(String email, String password,
+			boolean usableOnly) throws Exception;
 
 	public abstract String[] getPendingUserByEmail(String email) throws Exception;
 
 	public abstract String[] storeTempUser(String email) throws Exception;
 
-	public abstract boolean updateAccount(String email, String password) throws Exception;
+	public abstract boolean updateAccount(String uid, String password) throws Exception;
 
-	public abstract boolean deleteAccount(String email, String password, String mType) throws Exception;
+	public abstract boolean deleteAccount(String uid, String email, String password) throws Exception;
 
-	public abstract void renameGames(int processAuth, String name);
+	public abstract void renameGames(int playerID, String name);
 
 	public abstract GameSummary createGameSummary(SequenceGame game,
-			int processAuth);
+			int chatEnabled);
 
-	public abstract ArrayList<PlayerRating> buildTopTen(int gameID,
-			boolean getNameAndRating);
+	public abstract ArrayList<PlayerRating> buildTopTen(int playerID,
+			boolean withPhoto);
 
-	public abstract TreeSet<GameSummary> buildCurrentGames(int processAuth,
-			boolean getNameAndRating, boolean getGameHistory, boolean b);
+	public abstract TreeSet<GameSummary> buildCurrentGames(int playerID,
+			boolean withPhoto, boolean withHistory, boolean withArchived);
 
-	public abstract TreeSet<GameSummary> buildCurrentGames(int processAuth,
-			boolean found);
+	public abstract TreeSet<GameSummary> buildCurrentGames(int playerID,
+			boolean withPhoto);
 
 	public abstract Object[] getComputerId() throws Exception;
 
-	public abstract Object[] getGame(int processAuth, int gameID);
+	public abstract Object[] getGame(int playerID, int gameID);
 
-	public abstract SequenceGame getGame(int processAuth);
+	public abstract SequenceGame getGame(int gameID);
 
-	public abstract String[] getUserNames(int processAuth, String password);
+	public abstract String[] getUserNames(int playerID, String key);
 
 	public abstract boolean isUserEmailExisted(String userEmail) throws Exception;
 
@@ -78,7 +78,7 @@ public interface DBHelperInterface {
 	public abstract String[] createActivationKey(String email,
 			String userName, String password) throws Exception;
 
-	public abstract int searchUser(String id, boolean getNameAndRating);
+	public abstract int searchUser(String text, boolean byName);
 
 	public abstract boolean deleteGame(int myPlayerID, int gameID) throws Exception;
 
@@ -86,25 +86,25 @@ public interface DBHelperInterface {
 	
 	public abstract void saveMultipleGames(ArrayList<SequenceGame> gameList) throws Exception;
 
-	public abstract SequenceGame createGameObject(int myPlayerID,
-			String userEmail, String userName, int savedGame);
+	public abstract SequenceGame createGameObject(int gameID,
+			String userEmail, String userName, int playerID);
 
 	public abstract Object[] getRandomPlayerId(int myPlayerID,
-			boolean getNameAndRating) throws Exception;
+			boolean withPhoto) throws Exception;
 
 	public abstract SequenceGame createGame(GameRequest gameRequest, int myPlayerID,
 			int opponentID, String userEmail1, String userEmail2, String userName1, String userName2, int savedGame) throws Exception;
 
-	public abstract String[] getUserNameAndEmail(int processAuth) ;
+	public abstract String[] getUserNameAndEmail(int playerID) ;
 
-	public abstract String[] getAdminUserNames(int processAuth,
-			String userKey);
+	public abstract String[] getAdminUserNames(int playerID,
+			String key);
 
 	public abstract boolean storePhoto(int playerID, String photoUrl)
 			throws Exception;
 
-	public abstract void updateRatings(int gameId, int yourId,
-			int yourRating, int opponentsRating) throws Exception;
+	public abstract void updateRatings(int playerID, int opponentID,
+			int myResult, int opponentResult) throws Exception;
 
 	public abstract boolean storePlayerRatings(int gameID, int myPlayerID,
 			int yourRating, int opponentsRating, int yourWins, int opponentsWins)
@@ -115,10 +115,10 @@ public interface DBHelperInterface {
 	public abstract LimitedQueueChatMessage addChat(int gameID, int senderID,
 			String text, String senderName) throws Exception;
 
-	public abstract boolean saveChatStatus(int i, int playerID, int iStatus)
+	public abstract boolean saveChatStatus(int gameID, int playerID, int status)
 			throws Exception;
 
-	public abstract boolean saveGame(int i, SequenceGame game)
+	public abstract boolean saveGame(int gameID, SequenceGame game)
 			throws Exception;
 
 	public abstract int clean1() throws Exception;
@@ -129,7 +129,7 @@ public interface DBHelperInterface {
 
 	public abstract int[] getPlayerRating(int myPlayerID) throws Exception;
 
-	public abstract GameSummary createGameSummary(SequenceGame g,
-			int myPlayerID, String ratingString);
+	public abstract GameSummary createGameSummary(SequenceGame game,
+			int chatEnabled, String photo);
 
 }

@@ -52,8 +52,8 @@ public abstract class ServerDBHelper implements DBHelperInterface {
 
 	protected abstract void setNames();
 
-	public boolean isEmail(String message) {
-		return message != null && message.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+	public boolean isEmail(String email) {
+		return email != null && email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
 	}
 
 	public boolean isUserNameExisted(String userName) throws Exception {

@@ -37,11 +37,11 @@ public class CustomServerDBHelper extends ServerDBHelper {
 	 * The two-argument overload wraps the summary with chat; the overload taking a string wraps it
 	 * with a photo.
 	 */
-	public GameSummary createGameSummary(SequenceGame game, int playerID){
-		return new GameSummaryWithChat(game.getGameSummary(), playerID);
+	public GameSummary createGameSummary(SequenceGame game, int chatEnabled){
+		return new GameSummaryWithChat(game.getGameSummary(), chatEnabled);
 	}
-	public GameSummary createGameSummary(SequenceGame game, int playerID, String obj){
-		return new GameSummaryWithPhoto(game.getGameSummary(), playerID, obj);
+	public GameSummary createGameSummary(SequenceGame game, int chatEnabled, String photo){
+		return new GameSummaryWithPhoto(game.getGameSummary(), chatEnabled, photo);
 	}
 	
 }
