@@ -26,9 +26,7 @@ public class CustomHub extends GameHub {
 		boolean processed = false;
 		if (message instanceof SequenceMove) {
 			SequenceMove thisMove = (SequenceMove) message;
-			// This lies outside the try, so a failure converting the ID escapes the method instead
-			// of producing GameNotFound.
-			int thisGameID = Integer.valueOf(thisMove.getGameID());
+			int thisGameID = thisMove.getGameID();
 			GameSummary oldGameSummary, mySummary;
 			oldGameSummary = mySummary = null;
 			Object[] newHand, olderHand, newNextToPlay, olderNextToPlay;
@@ -39,7 +37,7 @@ public class CustomHub extends GameHub {
 			// A failed load, a null game or a non-SequenceGame all end in the GameNotFound reply.
 			try {
 				//get the game
-				SequenceGame thisGame = (SequenceGame) dbHelper.getGame(thisGameID);
+				SequenceGame thisGame = dbHelper.getGame(thisGameID);
 				ActivePlayer myPlayer = thisGame.getActivePlayer(playerID);
 				// A player not in this game makes no move, but the game is still saved and the
 				// reply carries null snapshots.
@@ -148,7 +146,7 @@ public class CustomHub extends GameHub {
 		if (((Object[]) message)[0].equals("Pass")) {
 			int thisGameID = (Integer) ((Object[]) message)[1];
 			try {
-				SequenceGame thisGame = (SequenceGame) dbHelper.getGame(thisGameID);
+				SequenceGame thisGame = dbHelper.getGame(thisGameID);
 				ActivePlayer myPlayer = thisGame.getActivePlayer(playerID);
 				if (myPlayer != null){
 					oldGameSummary = thisGame.getGameSummary();
@@ -177,7 +175,7 @@ public class CustomHub extends GameHub {
 		} else if (((Object[]) message)[0].equals("Draw")) {
 			int thisGameID = (Integer) ((Object[]) message)[1];
 			try {
-				SequenceGame thisGame = (SequenceGame) dbHelper.getGame(thisGameID);
+				SequenceGame thisGame = dbHelper.getGame(thisGameID);
 				Object[] errMsg = null;
 				ActivePlayer myPlayer = thisGame.getActivePlayer(playerID);
 				// Unlike Pass and DeadCard, an unknown player here gets an explicit error and
@@ -221,7 +219,7 @@ public class CustomHub extends GameHub {
 			int thisGameID = (Integer) ((Object[]) message)[1];
 			int position = (Integer) ((Object[]) message)[2];
 			try {
-				SequenceGame thisGame = (SequenceGame) dbHelper.getGame(thisGameID);
+				SequenceGame thisGame = dbHelper.getGame(thisGameID);
 				// Only negative positions are refused here; no upper bound is checked before
 				// deadCardSwap.
 				if (position < 0){
