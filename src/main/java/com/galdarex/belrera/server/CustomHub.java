@@ -4,6 +4,7 @@ import com.belrera.common.ActivePlayer;
 import com.belrera.common.GameStatus;
 import com.belrera.common.GameSummary;
 import com.belrera.common.SequenceMove;
+import com.belrera.server.IGameOver;
 import com.belrera.server.SequenceGame;
 import com.belrera.server.servlets.GameHub;
 
@@ -67,10 +68,10 @@ public class CustomHub extends GameHub {
 								// The first of teams 1 to 3 whose entry is 0 is taken as the
 								// winner; index 0 is never read. If no entry is 0, winningTeam
 								// stays 0 and the mover is scored as losing.
-								int[] sequencesWon = mySummary.getSequencesNeeded();
+								int[] sequencesNeeded = mySummary.getSequencesNeeded();
 								int winningTeam = 0;
 								for (int i = 1; i <= 3; i++){
-									if (sequencesWon[i] == 0){
+									if (sequencesNeeded[i] == 0){
 										winningTeam = i;
 										break;
 									}
@@ -86,12 +87,12 @@ public class CustomHub extends GameHub {
 								}
 								// Result codes are 1 for a win and 2 for a loss; the mover starts
 								// as the loser.
-								int myResult = 2;
-								int opponentResult = 1;
+								int myResult = IGameOver.LOSE;
+								int opponentResult = IGameOver.WIN;
 								//if I won, set match result for me and my opponent
 								if (myPlayer.getTeam() == winningTeam){
-									myResult = 1;
-									opponentResult = 2;
+									myResult = IGameOver.WIN;
+									opponentResult = IGameOver.LOSE;
 								}
 								dbHelper.updateRatings(playerID, opponentID, myResult, opponentResult);
 							}catch(Exception e){
