@@ -40,7 +40,7 @@ public class CustomHub extends GameHub {
 		if(theTurn instanceof CardPlay) {
 			int opponentID=0;
 			CardPlay thisMove = (CardPlay)theTurn;
-			int thisGameID = Integer.valueOf(thisMove.getGameID());
+			int thisGameID = thisMove.getGameID();
 			Object[] returnResponse = null;
 			PinochleGameSummary gameUpdate = null;
 			PinochleGameSummary savedGameUpdate = null;
@@ -119,9 +119,9 @@ public class CustomHub extends GameHub {
 								e.printStackTrace();								
 							}
 						}
-					} catch(Exception e1) {
+					} catch(Exception e) {
 						// A rejected action is not saved: the stored game goes back.
-						e1.printStackTrace();
+						e.printStackTrace();
 						sendToOne(resp, new Object[] {gameReply(playerID, thisGameID)}, xStream);
 						return true;
 					}
@@ -228,9 +228,9 @@ public class CustomHub extends GameHub {
 								e.printStackTrace();								
 							}						
 						}
-					} catch(Exception e1) {
+					} catch(Exception e) {
 						// A rejected action is not saved: the stored game goes back.
-						e1.printStackTrace();
+						e.printStackTrace();
 						sendToOne(resp, new Object[] {gameReply(playerID, thisGameID)}, xStream);
 						return true;
 					}
