@@ -5,6 +5,7 @@ import com.belrera.common.CardPlay;
 import com.belrera.common.GameStatus;
 import com.belrera.common.GameSummary;
 import com.belrera.common.SequenceCard;
+import com.belrera.server.IGameOver;
 import com.belrera.server.SequenceGame;
 import com.belrera.server.servlets.GameHub;
 
@@ -105,16 +106,16 @@ public class CustomHub extends GameHub {
 										topScore = pointsWon[w];
 									}
 								}
-								// A value of 1 means a win and 2 a loss. winLose is this player's
-								// result and loseWin is the opponent's.
-								int winLose = 2;
-								int loseWin = 1;
+								// A value of 1 means a win and 2 a loss. myResult is this player's
+								// result and opponentResult is the opponent's.
+								int myResult = IGameOver.LOSE;
+								int opponentResult = IGameOver.WIN;
 								int myTeam = thisPlayer.getTeam();
 								if(myTeam == winningTeam) {
-									winLose = 1;
-									loseWin = 2;
+									myResult = IGameOver.WIN;
+									opponentResult = IGameOver.LOSE;
 								}
-								dbHelper.updateRatings(playerID, opponentID, winLose, loseWin);
+								dbHelper.updateRatings(playerID, opponentID, myResult, opponentResult);
 							}catch(Exception e) {
 								e.printStackTrace();								
 							}
@@ -216,14 +217,14 @@ public class CustomHub extends GameHub {
 								} else {
 									opponentID = gameUpdate.getPlayers().get(0).getPlayerID();
 								}
-								int winLose = 2;
-								int loseWin = 1;
+								int myResult = IGameOver.LOSE;
+								int opponentResult = IGameOver.WIN;
 								int myTeam = thisPlayer.getTeam();
 								if(myTeam == winningTeam) {
-									winLose = 1;
-									loseWin = 2;
+									myResult = IGameOver.WIN;
+									opponentResult = IGameOver.LOSE;
 								}
-								dbHelper.updateRatings(playerID, opponentID, winLose, loseWin);
+								dbHelper.updateRatings(playerID, opponentID, myResult, opponentResult);
 							}catch(Exception e) {
 								e.printStackTrace();								
 							}						
