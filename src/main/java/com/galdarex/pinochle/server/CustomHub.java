@@ -42,7 +42,7 @@ public class CustomHub extends GameHub {
 			int opponentID=0;
 			CardPlay thisMove = (CardPlay)theTurn;
 			int thisGameID = thisMove.getGameID();
-			Object[] returnResponse = null;
+			Object[] handResponse = null;
 			PinochleGameSummary gameUpdate = null;
 			PinochleGameSummary savedGameUpdate = null;
 			Object[] nextToPlay = null;
@@ -50,7 +50,7 @@ public class CustomHub extends GameHub {
 			Object[] savedHandResponse = null;
 			PinochleGame savedGame = null;
 			ActivePlayer thisPlayer = null;
-			ActivePlayer nextToPlayMessage = null;
+			ActivePlayer nextPlayer = null;
 			
 			printMessageLog(playerID, playerName, "Starting CardPlay game: " + thisGameID);
 
@@ -79,8 +79,8 @@ public class CustomHub extends GameHub {
 						// state if the save below returns false or throws.
 						savedHandResponse = new Object[] {thisGameID, thisPlayer.getHand()};
 						savedGameUpdate.setHand(thisPlayer.getHand());
-						nextToPlayMessage = savedGame.getNextToPlay();
-						savedNextToPlay = new Object[] {"NextToPlay", thisGameID, nextToPlayMessage};
+						nextPlayer = savedGame.getNextToPlay();
+						savedNextToPlay = new Object[] {"NextToPlay", thisGameID, nextPlayer};
 						//Handles tricks and hand points
 						//UpdateRatings and handles hand end
 						savedGame.playTrickCard(thisMove, thisPlayer);
@@ -88,10 +88,10 @@ public class CustomHub extends GameHub {
 						// The hand and next-to-play parts are filled only while the game runs. For
 						// a finished game they stay null in the reply.
 						if(savedGame.getGameStatus() != GameStatus.FINISHED) {
-							returnResponse = new Object[] {thisGameID, thisPlayer.getHand()};
+							handResponse = new Object[] {thisGameID, thisPlayer.getHand()};
 							gameUpdate.setHand(thisPlayer.getHand());
-							nextToPlayMessage = savedGame.getNextToPlay();	
-							nextToPlay = new Object[] {"NextToPlay", thisGameID, nextToPlayMessage};
+							nextPlayer = savedGame.getNextToPlay();	
+							nextToPlay = new Object[] {"NextToPlay", thisGameID, nextPlayer};
 						} else {
 							try {
 								// pointsWon is indexed by team and only teams 1 to 3 are compared.
@@ -130,7 +130,7 @@ public class CustomHub extends GameHub {
 				// The save runs even if the caller is not a player in this game.
 				try {
 					if(dbHelper.saveGame(thisGameID, savedGame)) {
-						sendToOne(resp, new Object[] {gameUpdate, returnResponse, nextToPlay}, xStream);
+						sendToOne(resp, new Object[] {gameUpdate, handResponse, nextToPlay}, xStream);
 					} else {
 						sendToOne(resp, new Object[] {savedGameUpdate, savedHandResponse, savedNextToPlay}, xStream);
 					}
@@ -177,7 +177,7 @@ public class CustomHub extends GameHub {
 			Object[] savedNextToPlay = null;
 			PinochleGame savedGame = null;
 			ActivePlayer thisPlayer = null;
-			ActivePlayer nextToPlayMessage = null;
+			ActivePlayer nextPlayer = null;
 			
 			printMessageLog(playerID, playerName, "Starting Melds game: " + thisGameID);
 
@@ -189,15 +189,15 @@ public class CustomHub extends GameHub {
 						savedGameUpdate = savedGame.getGameSummary();
 						savedHandResponse = new Object[] {thisGameID, thisPlayer.getHand()};
 						savedGameUpdate.setHand(thisPlayer.getHand());
-						nextToPlayMessage = savedGame.getNextToPlay();	
-						savedNextToPlay = new Object[] {"NextToPlay", thisGameID, nextToPlayMessage};
+						nextPlayer = savedGame.getNextToPlay();	
+						savedNextToPlay = new Object[] {"NextToPlay", thisGameID, nextPlayer};
 						savedGame.saveMelds(playedMelds,thisPlayer,playerHand);
 						gameUpdate = savedGame.getGameSummary();
 						if(savedGame.getGameStatus()!=GameStatus.FINISHED) {
 							handResponse = new Object[] {thisGameID, thisPlayer.getHand()};
 							gameUpdate.setHand(thisPlayer.getHand());
-							nextToPlayMessage = savedGame.getNextToPlay();	
-							nextToPlay = new Object[] {"NextToPlay", thisGameID, nextToPlayMessage};						
+							nextPlayer = savedGame.getNextToPlay();	
+							nextToPlay = new Object[] {"NextToPlay", thisGameID, nextPlayer};						
 						} else {
 							try {
 								int winningTeam = 1;
@@ -271,7 +271,7 @@ public class CustomHub extends GameHub {
 			Object[] savedNextToPlay = null;
 			PinochleGame savedGame = null;
 			ActivePlayer thisPlayer = null;
-			ActivePlayer nextToPlayMessage = null;
+			ActivePlayer nextPlayer = null;
 			try {
 				savedGame = (PinochleGame)dbHelper.getGame(thisGameID);
 				thisPlayer = savedGame.getActivePlayer(playerID);
@@ -279,14 +279,14 @@ public class CustomHub extends GameHub {
 						savedGameUpdate = savedGame.getGameSummary();
 						savedHandResponse = new Object[] {thisGameID, thisPlayer.getHand()};
 						savedGameUpdate.setHand(thisPlayer.getHand());
-						nextToPlayMessage = savedGame.getNextToPlay();	
-						savedNextToPlay = new Object[] {"NextToPlay", thisGameID, nextToPlayMessage};
+						nextPlayer = savedGame.getNextToPlay();	
+						savedNextToPlay = new Object[] {"NextToPlay", thisGameID, nextPlayer};
 						savedGame.pass(thisPlayer);
 						gameUpdate = savedGame.getGameSummary();
 						handResponse = new Object[] {thisGameID, thisPlayer.getHand()};
 						gameUpdate.setHand(thisPlayer.getHand());
-						nextToPlayMessage = savedGame.getNextToPlay();	
-						nextToPlay = new Object[] {"NextToPlay", thisGameID, nextToPlayMessage};
+						nextPlayer = savedGame.getNextToPlay();	
+						nextToPlay = new Object[] {"NextToPlay", thisGameID, nextPlayer};
 	
 				}
 				try {
@@ -312,14 +312,14 @@ public class CustomHub extends GameHub {
 			thisGameID = (Integer)(((Object[]) theMessage)[1]);
 			SequenceCard exchangeCard = (SequenceCard)((Object[]) theMessage)[2];
 			int cardPosition = (Integer)((Object[]) theMessage)[3];
-			int archCol = (Integer)((Object[]) theMessage)[4];
-			int archRow = (Integer)((Object[]) theMessage)[5];
+			int meldCol = (Integer)((Object[]) theMessage)[4];
+			int meldRow = (Integer)((Object[]) theMessage)[5];
 			try {
 				PinochleGame savedGame = (PinochleGame)dbHelper.getGame(thisGameID);
 				GameSummary gameUpdate=null;
 				Object[] handResponse=null;
 				Object[] nextToPlay=null;
-				ActivePlayer nextToPlayMessage;
+				ActivePlayer nextPlayer;
 				ActivePlayer thisPlayer = savedGame.getActivePlayer(playerID);
 				if(playerID == 1794 || playerID == 2494) {
 					try {
@@ -333,12 +333,12 @@ public class CustomHub extends GameHub {
 				// dix" rather than the old state. If the caller is not in the game, the save still
 				// runs and null parts are sent.
 				if(thisPlayer!=null) {
-					savedGame.dixExchange(thisPlayer, exchangeCard, cardPosition, archCol, archRow);
+					savedGame.dixExchange(thisPlayer, exchangeCard, cardPosition, meldCol, meldRow);
 					gameUpdate = savedGame.getGameSummary();
 					handResponse = new Object[] {thisGameID, thisPlayer.getHand()};
 					gameUpdate.setHand(thisPlayer.getHand());
-					nextToPlayMessage = savedGame.getNextToPlay();	
-					nextToPlay = new Object[] {"NextToPlay", thisGameID, nextToPlayMessage};
+					nextPlayer = savedGame.getNextToPlay();	
+					nextToPlay = new Object[] {"NextToPlay", thisGameID, nextPlayer};
 				}
 				try {
 					if(dbHelper.saveGame(thisGameID, savedGame)) {
@@ -368,10 +368,10 @@ public class CustomHub extends GameHub {
 	 * and another, the result is false.
 	 */
 	@Override
-	public boolean checkWinning(ActivePlayer turnChecked, SequenceGame savedGame) {
+	public boolean checkWinning(ActivePlayer thisPlayer, SequenceGame savedGame) {
 		PinochleGame pGame = (PinochleGame)savedGame;
 		boolean iAmWinning = true;
-		int myTeam = turnChecked.getTeam();
+		int myTeam = thisPlayer.getTeam();
 		int myPoints = pGame.pointsWon[myTeam];
 		for(int w = 0; w<=3; w++) {
 			if(w != myTeam) {
@@ -387,8 +387,8 @@ public class CustomHub extends GameHub {
 	/**
 	 * Arrays.copyOf throws ArrayStoreException if any element is not a SequenceCard.
 	 */
-	private SequenceCard[] extractCardArray(Object problemData) {
-		Object[] xStreamArray = ((Object[]) problemData);
+	private SequenceCard[] extractCardArray(Object data) {
+		Object[] xStreamArray = ((Object[]) data);
 		SequenceCard[] newCardHand = Arrays.copyOf(xStreamArray, xStreamArray.length, SequenceCard[].class);
 		return newCardHand;
 	}
@@ -397,8 +397,8 @@ public class CustomHub extends GameHub {
 	 * The result is always 12 by 5. Extra rows and columns are dropped and missing slots stay
 	 * null, so a 3x7 input fills 3 rows of 5 cards.
 	 */
-	private MeldCard[][] extract2DMeldCardArray(Object problemData) {
-		Object[] xStreamArray = ((Object[]) problemData);
+	private MeldCard[][] extract2DMeldCardArray(Object data) {
+		Object[] xStreamArray = ((Object[]) data);
 		// Every row must itself be an Object[], or the copy throws ArrayStoreException.
 		Object[][] xStreamArray2d = Arrays.copyOf(xStreamArray, xStreamArray.length, Object[][].class);
 		int[] dimensions = {12,5};
