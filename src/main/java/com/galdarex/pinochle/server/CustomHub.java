@@ -389,8 +389,7 @@ public class CustomHub extends GameHub {
 	 */
 	private SequenceCard[] extractCardArray(Object data) {
 		Object[] xStreamArray = ((Object[]) data);
-		SequenceCard[] newCardHand = Arrays.copyOf(xStreamArray, xStreamArray.length, SequenceCard[].class);
-		return newCardHand;
+		return Arrays.copyOf(xStreamArray, xStreamArray.length, SequenceCard[].class);
 	}
 
 	/**
