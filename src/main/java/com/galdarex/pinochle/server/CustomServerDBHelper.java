@@ -30,9 +30,7 @@ public class CustomServerDBHelper extends ServerDBHelper {
 	@Override
 	public SequenceGame createGameObject(int gameID,
 			String ownerEmail, String ownerName, int playerID) {
-		SequenceGame newGame;
-		newGame = (SequenceGame) (new PinochleGame( gameID, new Date(),ownerEmail, ownerName, playerID, GameStatus.PENDING));
-		return newGame;
+		return new PinochleGame( gameID, new Date(),ownerEmail, ownerName, playerID, GameStatus.PENDING);
 	}
 	
 
@@ -54,9 +52,7 @@ public class CustomServerDBHelper extends ServerDBHelper {
 	@Override
 	public GameSummary createGameSummary(SequenceGame game,
 			int chatEnabled, String photo) {
-		GameSummary summary = null;
-		summary = (PinochleGameSummary) (new PinochleGameSummaryWithPhoto((PinochleGameSummary) game.getGameSummary(), chatEnabled, photo));
-		return summary;	
+		return new PinochleGameSummaryWithPhoto((PinochleGameSummary) game.getGameSummary(), chatEnabled, photo);
 	}
 
 
