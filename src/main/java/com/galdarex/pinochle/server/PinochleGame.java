@@ -110,10 +110,10 @@ public class PinochleGame extends SequenceGame {
 		scorePhase1 = Integer.parseInt( (String)gameRequest.getGameParameters()[4] ) == 1;  // set to true to score tricks in phase 1, false to not score
 		multipleHands = Integer.parseInt( (String)gameRequest.getGameParameters()[5] ) == 1;  // set to true to continue in the same game once someone has won a hand, false to end the game
 
-		valuationScale = 0;
+		valuationScale = Scoring.STREAMLINED;
 
 		// set up the creator and record that someone has joined the game
-		addPlayer(ownerID,ownerEmail,ownerName,1);
+		addPlayer(ownerID,ownerEmail,ownerName,BLUE_TEAM);
 
 		tricksPlayed = 0;
 		lastTrickWinningTeam = 0;
@@ -172,9 +172,9 @@ public class PinochleGame extends SequenceGame {
 
 			if (trumpValue == 9) { // if the trump is dix, the opposing team to the dealer gets 10 points
 				if (dealer == 0)
-					pointsWon[1] += 10;
+					pointsWon[1] += Scoring.TRUMP_IS_DIX;
 				else if (dealer == 1)
-					pointsWon[2] += 10;
+					pointsWon[2] += Scoring.TRUMP_IS_DIX;
 			}
 
 		} 
@@ -247,7 +247,7 @@ public class PinochleGame extends SequenceGame {
 
 				if (tricksPlayed == TRICKS_IN_PHASE_1*2)
 				{// this is the last trick in pinochle
-					pointsWon[lastTrickWinningTeam] += 10;
+					pointsWon[lastTrickWinningTeam] += Scoring.LAST_TRICK_PHASE_2;
 				}
 
 				if (pointsWon[lastTrickWinningTeam]>=Scoring.SCORE_TO_WIN) {
@@ -379,7 +379,7 @@ public class PinochleGame extends SequenceGame {
 			}
 		}
 		if (currentMeldSize == 1) { //dix
-			score += 10;
+			score += Scoring.TRUMP_IS_DIX;
 			currentMeldClass = MeldCard.CLASS_A;
 			dixPlayed = true;
 		}
