@@ -87,12 +87,11 @@ public class PinochleGame extends SequenceGame {
 	 */
 	public void setGameParameters(GameRequest gameRequest) {
 
-		if ( ((String)gameRequest.getGameParameters()[0]).equals("Auto") ) {
+		if ( gameRequest.getGameParameters()[0].equals("Auto") ) {
 			autoPlayers = true;
 			maxPlayers = 12;
 			// set up the available teams array
-			int[] at = {0,4,4,4};
-			availableTeams = at;
+			availableTeams = new int[] {0,4,4,4};
 		}
 		else {
 
@@ -101,8 +100,7 @@ public class PinochleGame extends SequenceGame {
 			maxPlayers = numberOfTeams * playersPerTeam;
 							
 			// set up the available teams array based on the game parameters
-			int[] at = {0,playersPerTeam,playersPerTeam,0};
-			availableTeams = at;
+			availableTeams = new int[] {0,playersPerTeam,playersPerTeam,0};
 			if ( numberOfTeams >= 3 )
 				availableTeams[3] = playersPerTeam;
 		}
