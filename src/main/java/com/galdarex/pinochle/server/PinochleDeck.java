@@ -14,13 +14,13 @@ public class PinochleDeck extends SequenceDeck {
 	public PinochleDeck() {
 		this.deck=new SequenceCard[48];
 		int cardCt=0;
-		for(int numDecks=0; numDecks<=1; numDecks++) {
+		for(int instance=0; instance<=1; instance++) {
 			for(int suit=0; suit<=3; suit++) {
 				for(int value=9; value<=13; value++) {
-					deck[cardCt] = new SequenceCard(value, suit, numDecks);
+					deck[cardCt] = new SequenceCard(value, suit, instance);
 					cardCt++;
 				}
-				deck[cardCt] = new SequenceCard(1, suit, numDecks);
+				deck[cardCt] = new SequenceCard(1, suit, instance);
 				cardCt++;
 			}
 		}
