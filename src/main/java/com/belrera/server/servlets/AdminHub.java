@@ -57,11 +57,11 @@ public abstract class AdminHub extends GameHub {
 				loginMessage[1] = userName;
 				sendToOne(response, new Object[] {loginMessage},useXstream);
 			} else if (((Object[])message)[0].equals("Clean")) {			
-				int maxDays = (Integer)((Object[])message)[1];
-				this.printMessageLog(playerID, userName, "Cleaning database level " + maxDays);
+				int level = (Integer)((Object[])message)[1];
+				this.printMessageLog(playerID, userName, "Cleaning database level " + level);
 				int result = -1;
 				try {
-					switch (maxDays) {
+					switch (level) {
 						case 1 :
 							result = dbHelper.clean1();
 							break;
@@ -76,7 +76,7 @@ public abstract class AdminHub extends GameHub {
 					if (result >= 0) {
 						StringBuilder sb = new StringBuilder();
 						sb.append("Clean");
-						sb.append(maxDays);
+						sb.append(level);
 						sb.append(" completed OK. ");
 						sb.append(result);
 						sb.append(" records removed.");
@@ -87,7 +87,7 @@ public abstract class AdminHub extends GameHub {
 					} else {
 						StringBuilder sb = new StringBuilder();
 						sb.append("Clean");
-						sb.append(maxDays);
+						sb.append(level);
 						sb.append(" FAILED with error ");
 						sb.append(result);
 						sendToOne(response, new Object[] {new Object[] {"Admin", sb.toString()}},useXstream);
@@ -97,7 +97,7 @@ public abstract class AdminHub extends GameHub {
 					e.printStackTrace();
 					StringBuilder sb = new StringBuilder();
 					sb.append("Clean");
-					sb.append(maxDays);
+					sb.append(level);
 					sb.append(" FAILED with error ");
 					sb.append(result);
 					sendToOne(response, new Object[] {new Object[] {"Admin", sb.toString()}},useXstream);
