@@ -40,9 +40,7 @@ public class MailHandlerBase implements MailInterface {
 	 */
 	private class SMTPAuthenticator extends javax.mail.Authenticator {
 		public PasswordAuthentication getPasswordAuthentication() {
-			String username = mailUserName;
-			String password = mailPassword;
-			return new PasswordAuthentication(username, password);
+			return new PasswordAuthentication(mailUserName, mailPassword);
 		}
 	}
 
