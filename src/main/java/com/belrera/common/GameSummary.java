@@ -42,7 +42,7 @@ public class GameSummary implements java.lang.Comparable<GameSummary>, Serializa
 	/**
 	 * Constructor for public game object
 	 */
-	public GameSummary(int gid, Date gdate, String owner, String ownerName, int ownerID, String description, GameStatus status, ArrayList<ActivePlayer> players, int[][] chips, boolean active, int[] available, SequenceCard[] discard, boolean drawManual, int[] wonSeq, int[] needSeq, int[][] currentBoard, ArrayList<int[]> sequences, int[] lastMove, int next)
+	public GameSummary(int gid, Date gdate, String owner, String ownerName, int ownerID, String description, GameStatus status, ArrayList<ActivePlayer> players, int[][] chips, boolean active, int[] available, SequenceCard[] discard, boolean drawManual, int[] wonSeq, int[] needSeq, int[][] currentBoard, ArrayList<int[]> sequenceLines, int[] lastMove, int next)
 	{
 		gameID=gid;
 		ownerEmail=owner;
@@ -59,7 +59,7 @@ public class GameSummary implements java.lang.Comparable<GameSummary>, Serializa
 		sequencesWon=wonSeq;
 		sequencesNeeded=needSeq;
 		this.sequences=currentBoard;
-		this.sequenceLines=sequences;
+		this.sequenceLines=sequenceLines;
 		this.lastMove=lastMove;
 		nextToPlay=next;
 		gameDate=gdate;
