@@ -35,7 +35,7 @@ public class CustomHub extends GameHub {
 	 * Only CardPlay turns are handled here. Any other turn type returns false and sends no reply.
 	 */
 	@Override
-	public boolean playMove(HttpServletResponse resp, int playerID, String playerName, Object theTurn, boolean xStream) {
+	public boolean playMove(HttpServletResponse resp, int playerID, String playerName, Object theTurn, boolean useXstream) {
 		
 		boolean gameMove = false;
 		if(theTurn instanceof CardPlay) {
@@ -123,27 +123,27 @@ public class CustomHub extends GameHub {
 					} catch(Exception e) {
 						// A rejected action is not saved: the stored game goes back.
 						e.printStackTrace();
-						sendToOne(resp, new Object[] {gameReply(playerID, thisGameID)}, xStream);
+						sendToOne(resp, new Object[] {gameReply(playerID, thisGameID)}, useXstream);
 						return true;
 					}
 				}
 				// The save runs even if the caller is not a player in this game.
 				try {
 					if(dbHelper.saveGame(thisGameID, savedGame)) {
-						sendToOne(resp, new Object[] {gameUpdate, handResponse, nextToPlay}, xStream);
+						sendToOne(resp, new Object[] {gameUpdate, handResponse, nextToPlay}, useXstream);
 					} else {
-						sendToOne(resp, new Object[] {savedGameUpdate, savedHandResponse, savedNextToPlay}, xStream);
+						sendToOne(resp, new Object[] {savedGameUpdate, savedHandResponse, savedNextToPlay}, useXstream);
 					}
 				} catch(Exception e) {
 					e.printStackTrace();
-					sendToOne(resp, new Object[] {savedGameUpdate, savedHandResponse, savedNextToPlay}, xStream);
+					sendToOne(resp, new Object[] {savedGameUpdate, savedHandResponse, savedNextToPlay}, useXstream);
 				}
 
 			} catch(Exception e) {
 				e.printStackTrace();
 				// Any failure while loading, including a null or non-Pinochle game, is reported as
 				// GameNotFound.
-				sendToOne(resp, new Object[] {"GameNotFound"}, xStream);
+				sendToOne(resp, new Object[] {"GameNotFound"}, useXstream);
 			}
 			// Returns true whenever a CardPlay was answered, even when the answer is an error.
 			gameMove = true;
@@ -157,7 +157,7 @@ public class CustomHub extends GameHub {
 	 */
 	@Override
 	public boolean handleCustomObjectMessages(HttpServletResponse resp, int playerID, String playerName,
-			Object theMessage, boolean xStream) {
+			Object theMessage, boolean useXstream) {
 		
 		boolean gameMove = false;
 		int thisGameID;
@@ -232,24 +232,24 @@ public class CustomHub extends GameHub {
 					} catch(Exception e) {
 						// A rejected action is not saved: the stored game goes back.
 						e.printStackTrace();
-						sendToOne(resp, new Object[] {gameReply(playerID, thisGameID)}, xStream);
+						sendToOne(resp, new Object[] {gameReply(playerID, thisGameID)}, useXstream);
 						return true;
 					}
 				}
 				try {				
 					if(dbHelper.saveGame(thisGameID, savedGame)) {
-						sendToOne(resp, new Object[] {gameUpdate, handResponse, nextToPlay}, xStream);
+						sendToOne(resp, new Object[] {gameUpdate, handResponse, nextToPlay}, useXstream);
 					} else {
-						sendToOne(resp, new Object[] {savedGameUpdate, savedHandResponse, savedNextToPlay}, xStream);
+						sendToOne(resp, new Object[] {savedGameUpdate, savedHandResponse, savedNextToPlay}, useXstream);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					sendToOne(resp, new Object[] {savedGameUpdate, savedHandResponse, savedNextToPlay}, xStream);
+					sendToOne(resp, new Object[] {savedGameUpdate, savedHandResponse, savedNextToPlay}, useXstream);
 				}
 				
 			} catch(Exception e) {
 				e.printStackTrace();
-				sendToOne(resp, new Object[] {"GameNotFound"}, xStream);
+				sendToOne(resp, new Object[] {"GameNotFound"}, useXstream);
 			}	
 			gameMove = true;
 		} else if(((Object[])theMessage)[0].equals("Pass")) {
@@ -291,18 +291,18 @@ public class CustomHub extends GameHub {
 				}
 				try {
 					if(dbHelper.saveGame(thisGameID, savedGame)) {
-						sendToOne(resp, new Object[] {gameUpdate, handResponse, nextToPlay}, xStream);
+						sendToOne(resp, new Object[] {gameUpdate, handResponse, nextToPlay}, useXstream);
 					} else {
-						sendToOne(resp, new Object[] {savedGameUpdate, savedHandResponse, savedNextToPlay}, xStream);
+						sendToOne(resp, new Object[] {savedGameUpdate, savedHandResponse, savedNextToPlay}, useXstream);
 					}
 				} catch(Exception e) {
 					e.printStackTrace();
-					sendToOne(resp, new Object[] {savedGameUpdate, savedHandResponse, savedNextToPlay}, xStream);
+					sendToOne(resp, new Object[] {savedGameUpdate, savedHandResponse, savedNextToPlay}, useXstream);
 				}
 
 			} catch(Exception e) {
 				// Unlike the other handlers, this failure is not printed.
-				sendToOne(resp, new Object[] {"GameNotFound"}, xStream);
+				sendToOne(resp, new Object[] {"GameNotFound"}, useXstream);
 			}
 			gameMove = true;
 			System.out.println("Pass handled");
@@ -342,18 +342,18 @@ public class CustomHub extends GameHub {
 				}
 				try {
 					if(dbHelper.saveGame(thisGameID, savedGame)) {
-						sendToOne(resp, new Object[] {gameUpdate, handResponse, nextToPlay}, xStream);
+						sendToOne(resp, new Object[] {gameUpdate, handResponse, nextToPlay}, useXstream);
 					} else {
-						sendToOne(resp, new Object[] {"Failed to swap dix"}, xStream);
+						sendToOne(resp, new Object[] {"Failed to swap dix"}, useXstream);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					sendToOne(resp, new Object[] {"Failed to swap dix"}, xStream);
+					sendToOne(resp, new Object[] {"Failed to swap dix"}, useXstream);
 				}
 
 			
 				} catch(Exception e) {
-					sendToOne(resp, new Object[] {"GameNotFound"}, xStream);
+					sendToOne(resp, new Object[] {"GameNotFound"}, useXstream);
 				}
 				gameMove = true;
 				System.out.println("Dix exchange handled");
